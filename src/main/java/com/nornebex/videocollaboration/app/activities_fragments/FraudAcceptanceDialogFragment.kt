@@ -33,6 +33,9 @@ class FraudAcceptanceDialogFragment : DialogFragment() {
     private var firstName: String? = null
     private var lastName: String? = null
 
+    // support-fragment 28.0.0 has no requireView(); same contract as the later library's.
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView")
+
     interface FraudAcceptanceListener {
         fun didDismissFraudAcceptanceDialog(dialog: FraudAcceptanceDialogFragment, agreed: Boolean?)
     }

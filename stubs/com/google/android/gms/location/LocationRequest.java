@@ -1,0 +1,42 @@
+// Stand-in for Google Play services' location request (play-services-location); see
+// LocationServices in this folder. Defaults are the real ones: hourly, at most every 10 minutes,
+// balanced power.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    // The same values as android.location.LocationRequest's QUALITY_* constants.
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+}
