@@ -1,0 +1,83 @@
+package com.nornebex.videocollaboration.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.nornebex.videocollaboration.app.activities_fragments.CXMainActivity;
+import com.nornebex.videocollaboration.app.common.CXAppConfig;
+import com.nornebex.videocollaboration.app.services.ApiService;
+import com.nornebex.videocollaboration.app.services.CXCameraRollManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Launches the app the way Android does, under Robolectric, adding only the host's part: the
+ * device's two cameras, the stored host setting and the launch link.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts CXMainActivity from the launcher with host as the app's stored host setting. */
+    public static ActivityController<CXMainActivity> start(String host, Uri link) {
+        resetSingletons();
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .edit().putString("host", host).commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN, link).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, CXMainActivity.class.getName());
+        return Robolectric.buildActivity(CXMainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper, letting background requests finish, until done or 20 s have passed. */
+    public static boolean runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void addCamera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    // The app keeps its state in singletons that outlive one test's application.
+    private static void resetSingletons() {
+        try {
+            for (Class<?> c : new Class<?>[] {CXAppConfig.class, CXCameraRollManager.class}) {
+                java.lang.reflect.Field f = c.getDeclaredField("sharedInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ApiService.getInstance().setAvailableHosts(null);
+    }
+}
