@@ -51,7 +51,7 @@ public class ApiService {
     private final ObjectMapper mapper;
 
     private ApiService() {
-        this.restTemplate = new RestTemplate();
+        this.restTemplate = new RestTemplate(true);
         // These converters are appended after RestTemplate's defaults, so an earlier matching
         // converter still takes precedence.
         this.restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
