@@ -7,16 +7,20 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.nornebex.videocollaboration.app.activities_fragments.CXMainActivity;
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
 import com.nornebex.videocollaboration.app.services.ApiService;
 import com.nornebex.videocollaboration.app.services.CXCameraRollManager;
 
+import backend.BackendServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +45,29 @@ public final class AppRun {
         Intent intent = new Intent(Intent.ACTION_MAIN, link).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, CXMainActivity.class.getName());
         return Robolectric.buildActivity(CXMainActivity.class, intent).setup();
+    }
+
+    /** The backend stand-in with its sample data, started; white-label data from stubs/ too. */
+    public static BackendServer backend() throws IOException {
+        System.setProperty("firebase.database.file", "stubs/firebase-data.json");
+        System.setProperty("firebase.storage.dir", "stubs/firebase-storage");
+        BackendServer server = new BackendServer(new java.io.File("stubs/backend-data.json"));
+        server.start();
+        return server;
+    }
+
+    /** What the user has done on the permissions screen of an earlier run: all granted, EULA agreed. */
+    public static void grantPermissionsAndEula() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .edit().putBoolean("agreedToEULA", true).commit();
+    }
+
+    /** The screen shown in the activity's fragment container. */
+    public static Fragment screen(CXMainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Runs the main looper, letting background requests finish, until done or 20 s have passed. */
