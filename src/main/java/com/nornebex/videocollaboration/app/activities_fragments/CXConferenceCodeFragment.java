@@ -127,6 +127,10 @@ public class CXConferenceCodeFragment extends Fragment {
         buttonJoin.setEnabled(true);
         conferenceCodeEditText.addTextChangedListener(conferenceCodeChangedListener);
         buttonJoin.setOnClickListener(buttonJoinClickListener);
+        view.findViewById(R.id.text_view_terms_of_service).setOnClickListener(textViewTermsOfServiceClickListener);
+        view.findViewById(R.id.text_view_nornebex_link).setOnClickListener(textViewNornebexLinkClickListener);
+        view.findViewById(R.id.text_view_xactware_link).setOnClickListener(textViewXactwareLinkClickListener);
+        view.findViewById(R.id.text_view_impressum_link).setOnClickListener(textViewImpressumLinkClickListener);
 
 
 

@@ -135,7 +135,12 @@ class FraudAcceptanceDialogFragment : DialogFragment() {
 
                     override fun afterTextChanged(editable: Editable) {}
                 })
-        requireView().findViewById<Button>(R.id.agree_button).setOnClickListener { view: View? -> listener!!.didDismissFraudAcceptanceDialog(this, true) }
+        requireView().findViewById<Button>(R.id.agree_button).setOnClickListener { view: View? ->
+            // The host sends the names held in CXAppConfig, so the typed ones are stored first.
+            CXAppConfig.getSharedInstance().userFirstName = firstName
+            CXAppConfig.getSharedInstance().userLastName = lastName
+            listener!!.didDismissFraudAcceptanceDialog(this, true)
+        }
         requireView().findViewById<Button>(R.id.cancel_button).setOnClickListener { view: View? ->
             if (!CXStringUtils.isNullOrBlank(firstName)) {
                 CXAppConfig.getSharedInstance().userFirstName = firstName
