@@ -1,6 +1,7 @@
 // Stand-in for the OpenTok SDK's Session (com.opentok.android): the served SDK lacks its v3 classes and
 // native media engine, so no session can be made here. This one connects to nothing: connect and
-// subscribe report success later on the main looper, sent signals are logged and kept in sentSignals.
+// subscribe report success later on the main looper, sent signals are logged and kept in sentSignals;
+// a run plays the server's archive events with archiveStarted and archiveStopped.
 package com.opentok.android;
 
 import android.content.Context;
@@ -109,6 +110,19 @@ public class Session {
     public void sendSignal(String type, String data) {
         Log.d(TAG, "sendSignal type=" + type + " data=" + data);
         sentSignals.add(new String[]{type, data});
+    }
+
+    /** The server's archive events, reported later on the main looper to the archive listener. */
+    public void archiveStarted(String id, String name) {
+        handler.post(() -> {
+            if (archiveListener != null) archiveListener.onArchiveStarted(this, id, name);
+        });
+    }
+
+    public void archiveStopped(String id) {
+        handler.post(() -> {
+            if (archiveListener != null) archiveListener.onArchiveStopped(this, id);
+        });
     }
 
     public void disconnect() {

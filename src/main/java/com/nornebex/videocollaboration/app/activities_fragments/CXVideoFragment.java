@@ -1120,6 +1120,7 @@ public class CXVideoFragment extends Fragment {
             } else {
                 CXAppConfig.getSharedInstance().getSession().setSessionListener((CXMainActivity) getActivity());
                 CXAppConfig.getSharedInstance().getSession().setSignalListener((CXMainActivity) getActivity());
+                CXAppConfig.getSharedInstance().getSession().setArchiveListener((CXMainActivity) getActivity());
                 CXAppConfig.getSharedInstance().getSession().connect(token);
             }
         }
@@ -1138,6 +1139,7 @@ public class CXVideoFragment extends Fragment {
 			// reach the activity.
 			CXAppConfig.getSharedInstance().getSession().setSessionListener(null);
             CXAppConfig.getSharedInstance().getSession().setSignalListener(null);
+            CXAppConfig.getSharedInstance().getSession().setArchiveListener(null);
 			CXAppConfig.getSharedInstance().unsubscribeToAllSubscribers();
 			// Subscribers are dropped and the publisher is unpublished before disconnecting.
 			CXAppConfig.getSharedInstance().getSession().unpublish(CXAppConfig.getSharedInstance().getPublisher());
@@ -1345,7 +1347,8 @@ public class CXVideoFragment extends Fragment {
     private void doPublish(){
 
         // A new capturer is created on every publish, so each session restart starts from a fresh
-        // camera.
+        // camera. The capturer itself opens the front camera when the stored flag says it was in
+        // use.
         mainActivity.capturer = new CXCustomVideoCapturer(this);
         mainActivity.capturer.registerServiceCallback(jpegPictureCallback);
 
@@ -1361,12 +1364,6 @@ public class CXVideoFragment extends Fragment {
             CXAppConfig.getSharedInstance().setPhoneInUse(false);
         } else {
             CXAppConfig.getSharedInstance().setPhoneInUse(true);
-        }
-
-        // Restores the front camera when the stored flag says it was in use. swapCamera also
-        // inverts that flag.
-        if (CXAppConfig.getSharedInstance().getFrontFacingCameraBeingUsed()) {
-            swapCamera();
         }
 
         setButtonStateGraphic();

@@ -108,8 +108,8 @@ public class ApiService {
     }
 
     /**
-     * Unlike get and post, failures are rethrown from the background thread, so the callback is
-     * not invoked.
+     * Like get and post, any failure is swallowed and the callback receives null on the main
+     * thread.
      */
     public<T extends Serializable> void postPhoto(final Context context, final ApiCall call, final byte[] data,
                                                      final Map<String, String> urlVars, final Class<T> responseClass,
@@ -139,8 +139,8 @@ public class ApiService {
                     ResponseEntity<JsonNode> response = restTemplate.postForEntity(mapping, requestEntity, JsonNode.class, urlVars);
                     return unMarshalApiResponse(response.getBody(), responseClass);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
                 }
+                return null;
             }
         }.execute(data);
     }
