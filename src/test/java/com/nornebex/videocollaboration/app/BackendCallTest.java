@@ -1,7 +1,6 @@
 package com.nornebex.videocollaboration.app;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -20,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendCallTest {
@@ -45,12 +42,10 @@ public class BackendCallTest {
 
         for (int[] button : new int[][] {{R.id.camera_permission_button}, {R.id.microphone_permission_button}}) {
             activity.findViewById(button[0]).performClick();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
+            AppRun.answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
         }
         ((CheckBox) activity.findViewById(R.id.eula_agreement_checkbox)).setChecked(true);
+        assertTrue(activity.findViewById(R.id.continue_button).isEnabled());
         activity.findViewById(R.id.continue_button).performClick();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
 
