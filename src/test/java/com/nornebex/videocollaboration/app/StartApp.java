@@ -18,9 +18,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start: `mvn test -Dtest=StartApp [-Dcode=CONFERENCE_CODE] [-Dseconds=N]`. Starts the
+ * The app's start: `mvn test -Dtest=StartApp [-Dcode=CONFERENCE_CODE] [-Dgranted] [-Dseconds=N]`. Starts the
  * backend stand-in, points the app's host setting at it, launches CXMainActivity from the manifest
- * (with the code as deep-link data when given), lets it run and writes a PNG of the screen reached.
+ * (with the code as deep-link data when given; -Dgranted: permissions and EULA granted on an earlier
+ * run), lets it run and writes a PNG of the screen reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,9 @@ public class StartApp {
         System.setProperty("firebase.storage.dir", System.getProperty("firebase.storage.dir", "stubs/firebase-storage"));
         BackendServer server = new BackendServer();
         server.start();
+        if (System.getProperty("granted") != null) {
+            AppRun.grantPermissionsAndEula();
+        }
         String code = System.getProperty("code");
         Uri link = code == null ? null : Uri.parse("https://link.host.example/start?ConferenceCode=" + code);
         CXMainActivity activity = AppRun.start(server.getBaseUrl(), link).get();
