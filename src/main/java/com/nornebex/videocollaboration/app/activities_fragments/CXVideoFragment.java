@@ -1385,6 +1385,8 @@ public class CXVideoFragment extends Fragment {
             CXAppConfig.getSharedInstance().getSession().publish(CXAppConfig.getSharedInstance().getPublisher());
             CXAppConfig.getSharedInstance().setSessionConnected(true);
             connectionNotificationsOverlay.setVisibility(View.GONE);
+            // The banner is shared with the upload count, which stays shown while uploads run
+            updateUploadQueueStatus();
         }
         CXAppConfig.getSharedInstance().signalAppStatus();
     }
