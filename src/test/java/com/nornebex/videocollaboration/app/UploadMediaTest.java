@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
@@ -224,14 +223,9 @@ public class UploadMediaTest {
         idle();
     }
 
-    // The user's answer to the last permission request, delivered the way Android delivers it
+    // The user's answer to the last permission request
     private void answerPermission(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                android.app.Activity.RESULT_OK, answer);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, AppRun.answerPermissionRequest(activity, result)[0]);
     }
 
     // Runs the upload service Android would start for the last queued items
