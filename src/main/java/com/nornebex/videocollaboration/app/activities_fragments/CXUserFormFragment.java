@@ -146,8 +146,8 @@ public class CXUserFormFragment extends Fragment {
         setupContactMethodSpinner();
         stateTextView.setVisibility(View.GONE);
         spinnerState.setVisibility(View.GONE);
-        // Both lists are fetched asynchronously. The callbacks only store the returned arrays in
-        // countries and states.
+        // Both lists are fetched asynchronously. The callbacks store the returned arrays in
+        // countries and states, fill the names behind a placeholder and set up the pickers.
         getCountryList();
         getStateList();
     }
@@ -449,6 +449,14 @@ public class CXUserFormFragment extends Fragment {
             @Override
             public void call(XcrResponse<CXCountry[]> xcrResponse) {
                 countries = xcrResponse.getData();
+                // Index 0 is the placeholder row, which the adapter hides from the drop-down list.
+                if(isAdded()) {
+                    countryNames = new String[countries.length + 1];
+                    countryNames[0] = getString(R.string.country);
+                    for(int i = 0; i < countries.length; i++)
+                        countryNames[i + 1] = countries[i].getName();
+                    setupCountrySpinner();
+                }
             }
         });
     }
@@ -457,6 +465,13 @@ public class CXUserFormFragment extends Fragment {
             @Override
             public void call(XcrResponse<CXState[]> xcrResponse) {
                 states = xcrResponse.getData();
+                if(isAdded()) {
+                    stateNames = new String[states.length + 1];
+                    stateNames[0] = getString(R.string.state);
+                    for(int i = 0; i < states.length; i++)
+                        stateNames[i + 1] = states[i].getName();
+                    setupStateSpinner();
+                }
             }
         });
     }

@@ -197,6 +197,7 @@ public class CXWaitQueueFragment extends Fragment {
                     CXAppConfig.getSharedInstance().setPipSetting(sessionInfoBean.getAdjusterPip());
                     CXAppConfig.getSharedInstance().setVideoCollaborationID(sessionInfoBean.getVideoCollaborationId());
                     CXAppConfig.getSharedInstance().setAllowRemoteControl(sessionInfoBean.getAllowRemoteControl());
+                    CXAppConfig.getSharedInstance().setVideoResolution(sessionInfoBean.getInitialVideoResolution());
                 ((CXMainActivity) getActivity()).launchVideoFragment();
                 } else {
                     buttonJoinCall.setEnabled(true);
