@@ -202,6 +202,9 @@ public class CXUserFormFragment extends Fragment {
     }
 
     private void goBack() {
+        // The code screen submits a stored code as soon as it opens, so the queue code is cleared
+        // first, as the video screen does, or Back would lead straight back to this form.
+        CXAppConfig.getSharedInstance().setConferenceCode("");
         ((CXMainActivity)getActivity()).launchConferenceCodeFragment();
     }
 

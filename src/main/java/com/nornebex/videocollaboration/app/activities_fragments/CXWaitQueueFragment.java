@@ -321,9 +321,11 @@ public class CXWaitQueueFragment extends Fragment {
     }
 
     /**
-     * Zeroes both stored IDs and cancels any poll still waiting on the handler.
+     * Zeroes both stored IDs, clears the stored queue code (the code screen would submit it again
+     * as soon as it opens) and cancels any poll still waiting on the handler.
      */
     private void removeQueueCodeFromSettings(){
+        CXAppConfig.getSharedInstance().setConferenceCode("");
         CXAppConfig.getSharedInstance().setQueueID(0);
         CXAppConfig.getSharedInstance().setCompID(0);
         handler.removeCallbacks(pollApiRunnable);
