@@ -195,10 +195,10 @@ public class QueueTest {
     @Test
     public void joinAfterTimerShowsExpiredAndItsButtonReturnsToCodeScreen() {
         long queueId = toWaitQueue();
-        server.takeQueueEntry(queueId, 1);
+        server.takeQueueEntry(queueId, 2);
         long taken = System.currentTimeMillis();
         pollOnce(() -> activity.findViewById(R.id.linear_layout_were_ready).isShown());
-        AppRun.runUntil(() -> System.currentTimeMillis() > taken + 1100);
+        AppRun.runUntil(() -> System.currentTimeMillis() > taken + 2100);
         activity.findViewById(R.id.button_join_call).performClick();
         assertTrue(AppRun.runUntil(() -> activity.findViewById(R.id.linear_layout_expired).isShown()));
         assertFalse(activity.findViewById(R.id.linear_layout_were_ready).isShown());
@@ -222,7 +222,7 @@ public class QueueTest {
 
     @Test
     public void leaveQueueRemovesEntryAndClearsStoredIds() {
-        long queueId = toWaitQueue();
+        toWaitQueue();
         activity.findViewById(R.id.button_leave_call_queue).performClick();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
         assertEquals("removed", server.getQueueEntries().get(0).status);
