@@ -93,13 +93,14 @@ public class BackendServer {
         }
     }
 
-    public synchronized void start() throws IOException {
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    public synchronized void stop() {
+    // Not synchronized: stop waits for a request under way, which may need this object's lock.
+    public void stop() {
         if (server != null) server.stop(0);
         server = null;
     }
