@@ -18,6 +18,8 @@ import com.nornebex.videocollaboration.app.services.CXCameraRollManager;
 
 import backend.BackendServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,6 +59,21 @@ public final class AppRun {
         BackendServer server = new BackendServer(new java.io.File("stubs/backend-data.json"));
         server.start();
         return server;
+    }
+
+    /** Base of the tests that run the app against the backend stand-in, started for each test. */
+    public abstract static class WithBackend {
+        protected BackendServer server;
+
+        @Before
+        public void startServer() throws IOException {
+            server = backend();
+        }
+
+        @After
+        public void stopServer() {
+            server.stop();
+        }
     }
 
     /** What the user has done on the permissions screen of an earlier run: all granted, EULA agreed. */

@@ -12,28 +12,14 @@ import com.nornebex.videocollaboration.app.activities_fragments.CXMainActivity;
 import com.nornebex.videocollaboration.app.activities_fragments.CXPermissionsFragment;
 import com.nornebex.videocollaboration.app.activities_fragments.CXVideoFragment;
 
-import backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackendCallTest {
+public class BackendCallTest extends AppRun.WithBackend {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void permissionsThenSessionCodeReachesVideoScreen() {

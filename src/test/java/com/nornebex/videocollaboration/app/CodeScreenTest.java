@@ -32,8 +32,6 @@ import com.nornebex.videocollaboration.app.services.ApiService;
 
 import backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +44,9 @@ import java.util.Map;
 
 /** Conference code screen and the fraud acceptance dialog, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class CodeScreenTest {
+public class CodeScreenTest extends AppRun.WithBackend {
 
     private static final String FRAUD_TAG = "fraud_acceptance_dialog_fragment";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void sessionCodeStoresSessionAndOpensVideoScreen() {

@@ -29,10 +29,8 @@ import com.nornebex.videocollaboration.app.activities_fragments.CXWaitQueueFragm
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
 import com.sun.net.httpserver.HttpServer;
 
-import backend.BackendServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +43,7 @@ import java.util.Locale;
 
 /** Start and first screen, deep link, permissions and EULA screen, white-label look (issue 4). */
 @RunWith(RobolectricTestRunner.class)
-public class FirstScreensTest {
+public class FirstScreensTest extends AppRun.WithBackend {
 
     // Centre pixels of the images in stubs/firebase-storage and src/main/res/drawable-nodpi.
     private static final int BACKGROUND_10 = Color.rgb(178, 223, 219);
@@ -54,17 +52,9 @@ public class FirstScreensTest {
     private static final int BANNER_10 = Color.rgb(0, 105, 92);
     private static final int BANNER_110 = Color.rgb(69, 39, 160);
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.backend();
-    }
-
     @After
-    public void stopServer() {
+    public void restoreFirebaseData() {
         System.setProperty("firebase.database.file", "stubs/firebase-data.json");
-        server.stop();
     }
 
     @Test

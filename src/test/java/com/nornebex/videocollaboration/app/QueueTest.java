@@ -38,7 +38,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import backend.BackendServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,20 +53,9 @@ import java.util.List;
 
 /** Issue 6: the user form (call queue sign-up) and the wait-queue screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class QueueTest {
+public class QueueTest extends AppRun.WithBackend {
 
-    private BackendServer server;
     private CXMainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void formPostsQueueEntryAndOpensWaitQueue() {

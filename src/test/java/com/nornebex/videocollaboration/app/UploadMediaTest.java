@@ -39,9 +39,7 @@ import com.nornebex.videocollaboration.app.services.CXCameraRollManager;
 import com.nornebex.videocollaboration.app.services.CXFileUploadService;
 import com.nornebex.videocollaboration.app.services.CXMediaDatabaseHelper;
 
-import backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +68,7 @@ import javax.imageio.ImageIO;
 
 /** Upload existing media: the drawer entry, the grid, selecting and uploading, the media viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadMediaTest {
+public class UploadMediaTest extends AppRun.WithBackend {
 
     /** The device's MediaStore ("media" authority): Images and Video rows, real files behind them. */
     public static class MediaProvider extends ContentProvider {
@@ -98,7 +96,6 @@ public class UploadMediaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private BackendServer server;
     private CXMainActivity activity;
     private RecyclerView grid;
     private File photoNew;
@@ -106,7 +103,6 @@ public class UploadMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.backend();
         // Newest first: a photo and a 300 MB video of 5 Mar 2024, an older photo with only a date
         // added (uploaded in an earlier run) and an older 1.5 GB video, each list unsorted.
         photoNew = file("new.jpg");
@@ -122,11 +118,6 @@ public class UploadMediaTest {
         uploaded.put("file_path", photoOld.getAbsolutePath());
         new CXMediaDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
                 .insert("video_request_media", null, uploaded);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static long at(int year, int month, int day, int hour) {

@@ -19,7 +19,6 @@ import com.nornebex.videocollaboration.app.activities_fragments.CXMainActivity;
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
 import com.opentok.android.*;
 
-import backend.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -127,21 +126,10 @@ public class VideoCallTest extends CallRun {
 }
 
 /** A call joined from the app's start with the backend stand-in; the desk adjuster is played through CXMainActivity. */
-abstract class CallRun {
+abstract class CallRun extends AppRun.WithBackend {
     static final Connection DESK = new Connection("desk", "{\"userType\":\"deskAdjuster\"}");
     static final Connection VIEWER = new Connection("viewer", "{\"userType\":\"viewer\"}");
-    BackendServer server;
     CXMainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.backend();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Permissions and EULA done in an earlier run: enters the code, joins and (without fraud dialog) waits for the call. */
     ActivityController<CXMainActivity> join(String code) {
