@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 public class DatabaseReference {
 
@@ -22,35 +23,33 @@ public class DatabaseReference {
     }
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            DataSnapshot snapshot;
-            try {
-                snapshot = read();
-            } catch (IOException | JSONException e) {
-                listener.onCancelled(new DatabaseError(e.toString()));
-                return;
-            }
-            listener.onDataChange(snapshot);
-        });
+        readLater(listener::onDataChange, listener::onCancelled);
     }
 
     // Reports the children present now; the file is not watched for later changes.
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            DataSnapshot snapshot;
-            try {
-                snapshot = read();
-            } catch (IOException | JSONException e) {
-                listener.onCancelled(new DatabaseError(e.toString()));
-                return;
-            }
+        readLater(snapshot -> {
             String previousKey = null;
             for (DataSnapshot child : snapshot.getChildren()) {
                 listener.onChildAdded(child, previousKey);
                 previousKey = child.getKey();
             }
-        });
+        }, listener::onCancelled);
         return listener;
+    }
+
+    // Reads this location on the main looper and hands the snapshot, or the read's error, on.
+    private void readLater(final Consumer<DataSnapshot> onData, final Consumer<DatabaseError> onError) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            DataSnapshot snapshot;
+            try {
+                snapshot = read();
+            } catch (IOException | JSONException e) {
+                onError.accept(new DatabaseError(e.toString()));
+                return;
+            }
+            onData.accept(snapshot);
+        });
     }
 
     private DataSnapshot read() throws IOException, JSONException {
