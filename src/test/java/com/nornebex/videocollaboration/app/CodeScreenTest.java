@@ -176,6 +176,15 @@ public class CodeScreenTest extends AppRun.WithBackend {
         assertEquals("Doe-Smith", body.get("lastName"));
         assertEquals(true, body.get("fraudAccepted"));
         assertEquals(1, ((Number) body.get("fraudLangId")).intValue());
+
+        // After leaving the call, a code that needs no acceptance opens the video screen directly.
+        activity.findViewById(R.id.exit_button).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
+        join(activity, "1234567");
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXVideoFragment));
+        assertFalse(c.getRequiresAcceptance());
+        assertEquals(1, server.getMessages().size());
     }
 
     @Test
@@ -191,6 +200,7 @@ public class CodeScreenTest extends AppRun.WithBackend {
         fraud.getView().findViewById(R.id.cancel_button).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.runUntil(() -> !fraud.isAdded() && AppRun.screen(activity) instanceof CXConferenceCodeFragment));
+        assertTrue(activity.findViewById(R.id.button_join).isShown());
 
         FraudAcceptanceDialogFragment again = fraudDialog(activity, "1765432");
         server.stop(); // the acceptance message gets no reply

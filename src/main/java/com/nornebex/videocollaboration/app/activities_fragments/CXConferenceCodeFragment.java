@@ -246,7 +246,7 @@ public class CXConferenceCodeFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // The button is swapped for the spinner before any check. On every failure path, the
-            // dialog's OK button brings the button back.
+            // dialog's OK button brings the button back; the fraud dialog brings it back on opening.
             makeJoinButtonVisible(false);
 
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -310,7 +310,7 @@ public class CXConferenceCodeFragment extends Fragment {
             @Override
             public void call(XcrResponse<SessionInfoBean> isValid) {
                 // Only the spinner is hidden here. The Join button stays gone until an error
-                // dialog is dismissed or another screen opens.
+                // dialog is dismissed, the fraud dialog opens or another screen opens.
                 codeProgress.setVisibility(View.GONE);
 
                 if (isValid == null) {
@@ -366,11 +366,10 @@ public class CXConferenceCodeFragment extends Fragment {
 
                             Boolean isAcceptanceRequired = sessionInfoBean.getRequireAcceptanceInMobileApp();
 
-                            // Fraud settings are stored only when acceptance is required and text
-                            // is present. Otherwise the values already in cxAppConfig stay as they
-                            // were.
-                            if(this.isValidFraudLanguage(fraudLangSimple, isAcceptanceRequired)) {
-                                cxAppConfig.setRequiresAcceptance(isAcceptanceRequired);
+                            // Every code sets the flag. The fraud language id and text are stored
+                            // only when acceptance is required and text is present.
+                            cxAppConfig.setRequiresAcceptance(this.isValidFraudLanguage(fraudLangSimple, isAcceptanceRequired));
+                            if(cxAppConfig.getRequiresAcceptance()) {
                                 cxAppConfig.setFraudLanguageID(fraudLangSimple.getFraudLanguageId());
                                 cxAppConfig.setFraudText(fraudLangSimple.getFraudText());
                             }
@@ -380,10 +379,10 @@ public class CXConferenceCodeFragment extends Fragment {
                             cxAppConfig.updateAssetsIfNecessary(cxAppConfig.getCompID(), new CXAppConfig.CXFirebaseOnCompleteListener() {
                                 @Override
                                 public void onFirebaseSetupCompleted() {
-                                    // Reads the flag stored above. When isValidFraudLanguage
-                                    // returned false, the flag is whatever cxAppConfig held
-                                    // before.
+                                    // Reads the flag stored above for this code. The Join button
+                                    // comes back under the dialog, for a return after Cancel.
                                     if(cxAppConfig.getRequiresAcceptance()) {
+                                        makeJoinButtonVisible(true);
                                         loadFraudAcceptanceDialog();
                                     } else {
                                         ((CXMainActivity)getActivity()).launchVideoFragment();
