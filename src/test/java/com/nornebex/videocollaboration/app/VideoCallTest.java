@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.nornebex.videocollaboration.app.activities_fragments.CXConferenceCodeFragment;
 import com.nornebex.videocollaboration.app.activities_fragments.CXMainActivity;
+import com.nornebex.videocollaboration.app.activities_fragments.CXVideoFragment;
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
 import com.opentok.android.*;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -68,6 +71,15 @@ public class VideoCallTest extends CallRun {
         activity.onStreamDropped(session(), desk);
         assertNull(config().getSubscriber(viewer));
         assertNull(config().getDeskAdjusterSubscriber());
+
+        // Help was dismissed once: a later video screen shows neither help nor its GOT IT button.
+        click(R.id.exit_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
+        ((EditText) activity.findViewById(R.id.edit_text_entered_code)).setText("1234567");
+        click(R.id.button_join);
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXVideoFragment && config().getSessionConnected()));
+        assertFalse(activity.findViewById(R.id.button_dismiss_help).isShown());
     }
 
     @Test

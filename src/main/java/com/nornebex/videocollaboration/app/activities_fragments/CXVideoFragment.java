@@ -273,7 +273,8 @@ public class CXVideoFragment extends Fragment {
 		phoneStateListener = new MyPhoneStateListener();
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        buttonDismissHelp.setVisibility(View.VISIBLE);
+        // GOT IT shows only while help is still to be dismissed.
+        buttonDismissHelp.setVisibility(helpVisible ? View.VISIBLE : View.GONE);
         buttonDismissHelp.bringToFront();
 		// endSession followed by startSession, so any session left in CXAppConfig is torn down
 		// before a new one connects.
