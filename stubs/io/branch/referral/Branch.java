@@ -1,10 +1,13 @@
 // Stand-in for the Branch deep-link SDK (io.branch.sdk.android): the served SDK only talks to its
 // own HTTPS servers, so initSession could only fail here. This one reads the link itself: its
-// query parameters, as strings, are the referring params.
+// query parameters, as strings, are the referring params. Like the SDK, it fails while the device
+// has no network.
 package io.branch.referral;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,13 +40,15 @@ public class Branch {
     // Reports on the main looper; no link gives empty params.
     public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity) {
         Map<String, String> params = new HashMap<>();
-        if (data != null) {
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final BranchError error = network == null || !network.isConnected() ? new BranchError("Trouble reaching the Branch servers") : null;
+        if (data != null && error == null) {
             for (String name : data.getQueryParameterNames()) {
                 params.put(name, data.getQueryParameter(name));
             }
         }
         final JSONObject referringParams = new JSONObject(params);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onInitFinished(referringParams, null));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onInitFinished(referringParams, error));
         return true;
     }
 }

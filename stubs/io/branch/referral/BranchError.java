@@ -1,4 +1,4 @@
-// Stand-in for the Branch SDK's error (see Branch in this folder, which never fails).
+// Stand-in for the Branch SDK's error (see Branch in this folder, which fails only offline).
 package io.branch.referral;
 
 public class BranchError {

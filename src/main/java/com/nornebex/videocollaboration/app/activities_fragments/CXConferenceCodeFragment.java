@@ -286,8 +286,8 @@ public class CXConferenceCodeFragment extends Fragment {
     }
 
     /**
-     * Saves the code, picks the host from it, then posts it. The caller must pass a non-blank code
-     * whose first character is a digit, or charAt or parseInt throws.
+     * Saves the code, picks the host from it, then posts it. The caller must pass a non-blank code,
+     * or charAt throws. A code whose first character is not a digit keeps the current host.
      */
     public void conferenceCodeEntered(String conferenceCode) {
         final String conferenceCodeEntered = conferenceCode;
@@ -296,7 +296,7 @@ public class CXConferenceCodeFragment extends Fragment {
         final ApiService apiService = ApiService.getInstance();
 
         // The first digit of the code selects the target host
-        int targetInstance = Integer.parseInt("" + conferenceCodeEntered.charAt(0));
+        int targetInstance = Character.digit(conferenceCodeEntered.charAt(0), 10);
         // For the code "314159", targetInstance is 3.
         apiService.setHost(targetInstance, CXMainActivity.sharedInstance);
 

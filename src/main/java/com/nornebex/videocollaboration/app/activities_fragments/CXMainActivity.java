@@ -118,8 +118,7 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
         super.onStart();
         // Branch resolves the launch link on every onStart, but the flag below makes the
         // environment-info request run at most once per activity instance. If Branch reports an
-        // error, nothing here requests environment info, so initApp is not reached from this path
-        // and the progress bar stays visible.
+        // error, the app starts the same way without the link's parameters.
         Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
@@ -146,6 +145,10 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
                     }
                 } else {
                     Log.i(TAG, error.getMessage());
+                    if (!initiatedBranchDeepLinks) {
+                        initiatedBranchDeepLinks = true;
+                        ApiService.getInstance().get(CXMainActivity.this, ApiCall.GET_ENVIRONMENT_INFO_GET, new HashMap<String, String>(), HashMap.class, initCallBack);
+                    }
                 }
             }
         }, getIntent().getData(), this);

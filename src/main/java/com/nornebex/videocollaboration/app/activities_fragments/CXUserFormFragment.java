@@ -352,7 +352,7 @@ public class CXUserFormFragment extends Fragment {
 
             // The button is disabled and hidden before validation, so a second tap cannot start
             // another post. It is restored below when validation fails, and in the callback when
-            // the response carries no data.
+            // no response or no data comes back.
             buttonNext.setEnabled(false);
             buttonNext.setVisibility(View.GONE);
             nextProgress.setVisibility(View.VISIBLE);
@@ -382,29 +382,31 @@ public class CXUserFormFragment extends Fragment {
     private ApiService.ApiCallback<XcrResponse<VideoCollaborationQueueSimple>> apiQueueSetCallback = new ApiService.ApiCallback<XcrResponse<VideoCollaborationQueueSimple>>() {
         @Override
         public void call(XcrResponse<VideoCollaborationQueueSimple> xcrResponse) {
-            if(xcrResponse != null) {
-                VideoCollaborationQueueSimple qSimple = xcrResponse.getData();
-                if(qSimple != null) {
-                    // The server's queue id and company id are saved to the shared config before
-                    // switching fragments.
-                    CXAppConfig.getSharedInstance().setQueueID(qSimple.getVideoCollaborationQueueId());
-                    CXAppConfig.getSharedInstance().setCompID(qSimple.getCompId());
+            // The user went back while the entry was being posted.
+            if(!isAdded()) {
+                return;
+            }
+            VideoCollaborationQueueSimple qSimple = xcrResponse != null ? xcrResponse.getData() : null;
+            if(qSimple != null) {
+                // The server's queue id and company id are saved to the shared config before
+                // switching fragments.
+                CXAppConfig.getSharedInstance().setQueueID(qSimple.getVideoCollaborationQueueId());
+                CXAppConfig.getSharedInstance().setCompID(qSimple.getCompId());
 
-                    ((CXMainActivity)getActivity()).launchWaitQueueFragment();
-                } else {
-                    // A response without data leaves the user on the form, with the button usable
-                    // again.
-                    new AlertDialog.Builder(getActivity())
-                            .setMessage(getResources().getText(R.string.queue_error))
-                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) { } })
-                            .show();
+                ((CXMainActivity)getActivity()).launchWaitQueueFragment();
+            } else {
+                // No response, or one without data, leaves the user on the form, with the button
+                // usable again.
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(getResources().getText(R.string.queue_error))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) { } })
+                        .show();
 
-                    buttonNext.setEnabled(true);
-                    buttonNext.setVisibility(View.VISIBLE);
-                    nextProgress.setVisibility(View.GONE);
-                }
+                buttonNext.setEnabled(true);
+                buttonNext.setVisibility(View.VISIBLE);
+                nextProgress.setVisibility(View.GONE);
             }
         }
     };
@@ -451,9 +453,10 @@ public class CXUserFormFragment extends Fragment {
         apiService.get(getContext(), ApiCall.GET_COUNTRY_LIST, new HashMap<>(), CXCountry[].class, new ApiService.ApiCallback<XcrResponse<CXCountry[]>>() {
             @Override
             public void call(XcrResponse<CXCountry[]> xcrResponse) {
-                countries = xcrResponse.getData();
+                // Without a list the picker stays empty.
+                countries = xcrResponse != null ? xcrResponse.getData() : null;
                 // Index 0 is the placeholder row, which the adapter hides from the drop-down list.
-                if(isAdded()) {
+                if(countries != null && isAdded()) {
                     countryNames = new String[countries.length + 1];
                     countryNames[0] = getString(R.string.country);
                     for(int i = 0; i < countries.length; i++)
@@ -467,8 +470,8 @@ public class CXUserFormFragment extends Fragment {
         apiService.get(getContext(), ApiCall.GET_STATE_LIST, new HashMap<>(), CXState[].class, new ApiService.ApiCallback<XcrResponse<CXState[]>>() {
             @Override
             public void call(XcrResponse<CXState[]> xcrResponse) {
-                states = xcrResponse.getData();
-                if(isAdded()) {
+                states = xcrResponse != null ? xcrResponse.getData() : null;
+                if(states != null && isAdded()) {
                     stateNames = new String[states.length + 1];
                     stateNames[0] = getString(R.string.state);
                     for(int i = 0; i < states.length; i++)

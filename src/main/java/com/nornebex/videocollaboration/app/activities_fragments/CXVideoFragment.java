@@ -128,6 +128,7 @@ public class CXVideoFragment extends Fragment {
      */
     private Boolean sessionStarted = false;
     private boolean pipStreamHasVideo = true;
+    private final MediaActionSound mediaActionSound = new MediaActionSound();
     private boolean helpVisible;
     private Context context;
 	private int callState = 0;
@@ -306,6 +307,11 @@ public class CXVideoFragment extends Fragment {
         if (whiteLabelAssetsChangedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(whiteLabelAssetsChangedReceiver);
         }
+
+        // onResume builds a new location client, so this one stops here, connected or not.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
 	}
 
 	@Override
@@ -320,8 +326,8 @@ public class CXVideoFragment extends Fragment {
         // Configure Google Play Services Location
         if (CXAppConfig.getSharedInstance().getAuthorizedForLocation()) {
 
-            // A new API client is built on each resume when location is authorized. endSession
-            // disconnects it.
+            // A new API client is built on each resume when location is authorized. onPause and
+            // endSession disconnect it.
             locationCallbacks = new MyLocationCallbacks();
             buildGoogleApiClient();
         }
@@ -398,6 +404,11 @@ public class CXVideoFragment extends Fragment {
 
     public void onDestroy() {
 
+        // The call-state listener and the upload receiver set up in onViewCreated end with this
+        // screen, so a call ending later does not restart a session from a screen that is gone.
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadQueueChangeReceiver);
+        mediaActionSound.release();
         super.onDestroy();
     }
 
@@ -537,6 +548,10 @@ public class CXVideoFragment extends Fragment {
 		public void onClick(View view) {
 
             hideHelp();
+            // Until the session connects there is no capturer, and so no camera to light.
+            if (mainActivity.capturer == null) {
+                return;
+            }
             // view is null when another path calls this handler directly, such as goBack,
             // swapCamera or a session-end signal.
             Context context = view == null ? getActivity() : view.getContext();
@@ -558,11 +573,15 @@ public class CXVideoFragment extends Fragment {
         public void onClick(View view) {
 
             hideHelp();
+            // Until the session connects there is no capturer to take a picture with.
+            if (mainActivity.capturer == null) {
+                return;
+            }
             // Debounces taps for 500 ms. photoCallback also re-enables the button when the upload
             // finishes.
             takePhotoButton.setEnabled(false);
             mainActivity.capturer.takePicture();
-            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+            mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -595,7 +614,7 @@ public class CXVideoFragment extends Fragment {
                     postParms.put("archiveId", CXAppConfig.getSharedInstance().getArchiveID());
                     apiService.post(getActivity(), ApiCall.STOP_RECORDING_POST, null, postParms, String.class, stopRecordingCallback);
 
-                    new MediaActionSound().play(MediaActionSound.STOP_VIDEO_RECORDING);
+                    mediaActionSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                 } else {
 
                     recordVideoButton.setBackgroundResource(R.drawable.video_on);
@@ -609,7 +628,7 @@ public class CXVideoFragment extends Fragment {
                     apiService.post(getActivity(), location != null ? ApiCall.START_RECORDING_POST : ApiCall.START_RECORDING_NO_LOCATION_POST ,
                             null, postParms, String.class, startRecordingCallback);
 
-                    new MediaActionSound().play(MediaActionSound.START_VIDEO_RECORDING);
+                    mediaActionSound.play(MediaActionSound.START_VIDEO_RECORDING);
                 }
             }
         }
@@ -671,8 +690,8 @@ public class CXVideoFragment extends Fragment {
     };
 
     /**
-     * On success the archive id is cleared. On failure the id is kept, and only the button is
-     * re-enabled.
+     * On success the archive id is cleared. On failure the id is kept, the button is re-enabled and
+     * its icon shows the recording still running.
      */
     private ApiCallback<XcrResponse<String>> stopRecordingCallback = new ApiCallback<XcrResponse<String>>() {
 
@@ -686,6 +705,7 @@ public class CXVideoFragment extends Fragment {
             } else {
                 Toast.makeText(context, R.string.queue_error, Toast.LENGTH_LONG).show();
                 recordVideoButton.setEnabled(true);
+                recordVideoButton.setBackgroundResource(R.drawable.video_on);
             }
             CXAppConfig.getSharedInstance().signalAppStatus();
         }

@@ -74,6 +74,10 @@ public class CXWaitQueueFragment extends Fragment {
 
     private ApiService.ApiCallback<XcrResponse<QueueReturnBean>> getQueuePositionGetCallback = new ApiService.ApiCallback<XcrResponse<QueueReturnBean>>(){
         public void call(XcrResponse<QueueReturnBean> response){
+            // A reply that arrives after the user left this screen ends polling.
+            if (!isAdded()) {
+                return;
+            }
             if(response != null) {
                 QueueReturnBean queueReturnBean = response.getData();
 
@@ -128,9 +132,9 @@ public class CXWaitQueueFragment extends Fragment {
                     }
                 }
             }
-            // Runs after every poll except the "not an active queue" case, so polling repeats
-            // every 15 s even on a null response. While ready, each poll plays the sound and
-            // vibrates again.
+            // Runs after every poll on this screen except the "not an active queue" case, so
+            // polling repeats every 15 s even on a null response. While ready, each poll plays the
+            // sound and vibrates again.
             handler.postDelayed(pollApiRunnable, 15000);
         }
     };
@@ -175,8 +179,9 @@ public class CXWaitQueueFragment extends Fragment {
             if(response != null) {
 
                 // A failed response whose message contains "timer expired" shows the expired
-                // layout. The join button stays disabled.
+                // layout and ends polling. The join button stays disabled.
                 if (!response.getSuccess() && response.getMessage().toLowerCase().contains("timer expired")) {
+                    handler.removeCallbacks(pollApiRunnable);
                     linearLayoutExpired.setVisibility(View.VISIBLE);
                     linearLayoutLeaveQueue.setVisibility(View.GONE);
                     linearLayoutWereReady.setVisibility(View.GONE);
@@ -241,6 +246,7 @@ public class CXWaitQueueFragment extends Fragment {
         // Only -1 triggers this. The 0 written by removeQueueCodeFromSettings does not.
         if(queueID == -1 || compID == -1){
             ((CXMainActivity)getActivity()).launchConferenceCodeFragment();
+            return;
         }
 
         linearLayoutHowManyLeft = (LinearLayout)view.findViewById(R.id.linear_layout_how_many_left);
@@ -317,6 +323,7 @@ public class CXWaitQueueFragment extends Fragment {
     }
 
     private void goBack(){
+        handler.removeCallbacks(pollApiRunnable);
         ((CXMainActivity)getActivity()).launchUserFormFragment();
     }
 

@@ -134,7 +134,9 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
                 }
                 else{
                     // A vidID of 0, the default when the JSON has none, skips the MediaStore
-                    // lookup. The thumbnail query runs synchronously during binding.
+                    // lookup. The thumbnail query runs synchronously during binding. A recycled
+                    // holder's photo, and any load still pending for it, is cleared first.
+                    Glide.clear(gridItemViewHolder.imageView);
                     long videoID = mediaContainer.getVidID();
 
                     if(videoID != 0) {

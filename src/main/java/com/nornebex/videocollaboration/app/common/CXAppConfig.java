@@ -62,8 +62,6 @@ import org.json.JSONObject;
  */
 public class CXAppConfig {
     private final static String TAG = CXAppConfig.class.getName();
-    private static final String FIREBASE_USER = "firebase-user@mail.example";
-    private static final String FIREBASE_PWD = "FIREBASE_PASSWORD_PLACEHOLDER";
     private static final String DEFAULT_EULA_URL = "https://www.app-vendor.example/app/#/eula/android/";
 
     //setup a singleton for this class
@@ -267,7 +265,9 @@ public class CXAppConfig {
         if (currentUser != null && CXStringUtils.isNullOrBlank(currentUser.getUid())) {
            listener.onFirebaseSetupCompleted();
         } else {
-            mAuth.signInWithEmailAndPassword(FIREBASE_USER, FIREBASE_PWD)
+            // The account comes from the settings (firebase_user, firebase_password), not the code.
+            mAuth.signInWithEmailAndPassword(CXMainActivity.sharedInstance.getString(R.string.firebase_user),
+                    CXMainActivity.sharedInstance.getString(R.string.firebase_password))
                     .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
@@ -411,7 +411,9 @@ public class CXAppConfig {
 
             // Completion is reported by whichever image callback sees numImages at 0, meaning no
             // download is still pending. A blank URL reports through the callback right away
-            // without touching the counter.
+            // without touching the counter, so one extra count is held until all three have
+            // started, and completion is reported below when nothing is left pending.
+            numImages = numImages + 1;
             downloadImage(currentCXWhiteLabelSetting.banner_image_url,
                 new CXFirebaseImageDownloadCompleteListener() {
                     @Override
@@ -444,6 +446,10 @@ public class CXAppConfig {
                         }
                     }
                 });
+            numImages = numImages - 1;
+            if (numImages == 0) {
+                listener.onFirebaseSetupCompleted();
+            }
         }
     }
 

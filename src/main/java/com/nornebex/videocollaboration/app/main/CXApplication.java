@@ -19,6 +19,7 @@ public class CXApplication extends MultiDexApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		context = getApplicationContext();
 		// Sets up Branch with the application context before any activity starts.
 		Branch.getAutoInstance(this);
 

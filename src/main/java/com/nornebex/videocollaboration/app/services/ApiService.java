@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -251,7 +252,11 @@ public class ApiService {
                         // Reading the response code completes the request. For an error status,
                         // getInputStream throws and the code is kept, but no body is read.
                         conn_status = conn.getResponseCode();
-                        conn_result = IOUtils.toString(conn.getInputStream());
+                        try (InputStream in = conn.getInputStream()) {
+                            conn_result = IOUtils.toString(in);
+                        } finally {
+                            conn.disconnect();
+                        }
                     }
                     catch (Exception exception)
                     {
@@ -290,14 +295,15 @@ public class ApiService {
     }
 
     /**
-     * Returns false when no host map is set or the id is not a key; ids are looked up as their
-     * decimal string.
+     * Returns false, keeping the current host, when no host map is set or the id is not a key; ids
+     * are looked up as their decimal string.
      */
     public Boolean setHost(int hostId, Context context) {
         Boolean succes = false;
         if(availableHosts != null) {
-            host = availableHosts.get(hostId + "");
-            if(host != null) {
+            String newHost = availableHosts.get(hostId + "");
+            if(newHost != null) {
+                host = newHost;
                 // The trailing slash lets call mappings be appended directly.
                 if(!host.endsWith("/")) {
                     host += "/";

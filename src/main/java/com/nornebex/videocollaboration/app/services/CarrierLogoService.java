@@ -62,8 +62,12 @@ public class CarrierLogoService {
                         fileName = fileName.replaceAll("/", "_");
                         fileName = fileName.replaceAll("\\\\", "_");
                         FileOutputStream fout = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
-                        fout.write(IOUtils.toByteArray(in));
-                        fout.close();
+                        try {
+                            fout.write(IOUtils.toByteArray(in));
+                        } finally {
+                            fout.close();
+                            in.close();
+                        }
                         savedLogo = true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -95,8 +99,9 @@ public class CarrierLogoService {
             try {
                 FileInputStream fin = activity.openFileInput(fileName);
                 Bitmap bitmap = BitmapFactory.decodeStream(fin);
+                fin.close();
                 imageView.setImageBitmap(bitmap);
-                success = true;
+                success = bitmap != null;
             } catch (Exception e) {
                 success = false;
             }

@@ -128,7 +128,10 @@ public class CXCustomVideoCapturer extends BaseVideoCapturer implements Camera.P
             mCamera.addCallbackBuffer(buffer);
         }
         try {
-            // dummy texture so the preview runs without a visible surface
+            // dummy texture so the preview runs without a visible surface; the last start's one is
+            // released first
+            if (mSurfaceTexture != null)
+                mSurfaceTexture.release();
             mSurfaceTexture = new SurfaceTexture(42);
             mCamera.setPreviewTexture(mSurfaceTexture);
         }catch (Exception e ) {
@@ -289,8 +292,9 @@ public class CXCustomVideoCapturer extends BaseVideoCapturer implements Camera.P
                 mCamera.setParameters(p);
             } catch ( Exception e ) {
                 // If the parameters are rejected, the camera is reopened and capture restarted.
-                // isFlashOn keeps its new value, so startCapture applies the torch. A failure
-                // during this is rethrown unchecked.
+                // isFlashOn keeps its new value, so startCapture applies the torch; if the torch
+                // is rejected again, the flash goes back and capture restarts without it. A
+                // failure during this is rethrown unchecked.
                 try {
                     boolean wasCaptureStarted = isCaptureStarted;
 
@@ -303,7 +307,8 @@ public class CXCustomVideoCapturer extends BaseVideoCapturer implements Camera.P
                     mCurrentDeviceInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(mCameraIndex, mCurrentDeviceInfo);
 
-                    if (wasCaptureStarted) {
+                    if (wasCaptureStarted && startCapture() != 0) {
+                        isFlashOn = !isFlashOn;
                         startCapture();
                     }
                 } catch ( Exception ex ) {

@@ -18,7 +18,7 @@ public class CXStringUtils {
 
     /**
      * Each line is followed by "\n", so "a\r\nb" becomes "a\nb\n". The stream is closed
-     * afterwards.
+     * afterwards. Returns null when reading fails.
      */
     public static String convertStreamToString(InputStream is) {
 
@@ -31,6 +31,7 @@ public class CXStringUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
