@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornebex.videocollaboration.app.activities_fragments.CXConferenceCodeFragment;
+import com.nornebex.videocollaboration.app.activities_fragments.CXVideoFragment;
 
 import backend.BackendServer;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,27 @@ public class CallControlsTest extends CallRun {
         click(R.id.take_photo_button);
         assertTrue(toastShown(R.string.network_issue));
         assertEquals(2, server.getUploads().size());
+    }
+
+    @Test
+    public void flashAndPhotoBeforeTheCameraIsUpDoNothing() throws Exception {
+        enter("1234567");
+        // One main-looper task at a time, until the video screen is up and its session not yet connected
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!(AppRun.screen(activity) instanceof CXVideoFragment) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertNull(activity.capturer);
+        click(R.id.flashlight_button);
+        click(R.id.take_photo_button);
+        assertTrue(AppRun.runUntil(() -> config().getSessionConnected()));
+        assertFalse(activity.capturer.isFlashOn());
+        assertTrue(server.getUploads().isEmpty());
     }
 
     @Test

@@ -86,10 +86,14 @@ public class CodeScreenTest extends AppRun.WithBackend {
     @Test
     public void failedJoinsShowTheirDialogAndOkBringsJoinBack() {
         CXMainActivity activity = codeScreen();
-        String[] codes = {" ", "1000000", "1999999", "1234567"};
-        int[] messages = {R.string.code_invalid, R.string.code_invalid, R.string.code_expired, R.string.service_unavailable};
+        // As on a first run, no host stored yet: a code of no known environment keeps the host in use.
+        activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .edit().remove("host").commit();
+        String[] codes = {" ", "A000000", "9000000", "1000000", "1999999", "1234567"};
+        int[] messages = {R.string.code_invalid, R.string.code_invalid, R.string.code_invalid, R.string.code_invalid,
+                R.string.code_expired, R.string.service_unavailable};
         for (int i = 0; i < codes.length; i++) {
-            if (i == 3) {
+            if (i == 5) {
                 server.stop(); // no reply
             }
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

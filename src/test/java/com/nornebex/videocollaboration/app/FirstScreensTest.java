@@ -3,6 +3,7 @@ package com.nornebex.videocollaboration.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -27,6 +28,9 @@ import com.nornebex.videocollaboration.app.activities_fragments.CXPermissionsFra
 import com.nornebex.videocollaboration.app.activities_fragments.CXVideoFragment;
 import com.nornebex.videocollaboration.app.activities_fragments.CXWaitQueueFragment;
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
+import com.nornebex.videocollaboration.app.main.CXApplication;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 
@@ -35,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -64,6 +70,7 @@ public class FirstScreensTest extends AppRun.WithBackend {
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXPermissionsFragment));
         assertEquals(BACKGROUND_10, centre(activity.fragmentContainer.getBackground()));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.main_activity_progress).getVisibility());
+        assertSame(activity.getApplicationContext(), CXApplication.getAppContext());
     }
 
     @Test
@@ -179,6 +186,28 @@ public class FirstScreensTest extends AppRun.WithBackend {
         assertEquals("#C62828", CXAppConfig.getSharedInstance().getSecondaryButtonColor());
         assertNotSame(before, codeBanner.getDrawable());
         assertEquals(BANNER_110, centre(codeBanner.getDrawable()));
+        assertEquals(BACKGROUND_110, centre(activity.fragmentContainer.getBackground()));
+    }
+
+    @Test
+    public void companyWithoutBannerUrlReportsItsLookOnceAfterTheOtherImages() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/firebase-data.json"));
+        ((ObjectNode) data.path("companies").path("110").path("assets")).put("banner_image_url", "");
+        File file = File.createTempFile("firebase-data", ".json");
+        file.deleteOnExit();
+        mapper.writeValue(file, data);
+        System.setProperty("firebase.database.file", file.getPath());
+        AppRun.grantPermissionsAndEula();
+        CXMainActivity activity = AppRun.start(server.getBaseUrl(), null).get();
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
+
+        ((EditText) activity.findViewById(R.id.edit_text_entered_code)).setText("1234567");
+        activity.findViewById(R.id.button_join).performClick();
+        assertTrue(AppRun.runUntil(() -> CXAppConfig.getSharedInstance().getSessionConnected()));
+        AppRun.runUntil(() -> true);
+        // One video screen, opened once company 110's backgrounds were in.
+        assertEquals(1, ShadowLog.getLogsForTag("OpenTokSession").stream().filter(l -> l.msg.startsWith("new session")).count());
         assertEquals(BACKGROUND_110, centre(activity.fragmentContainer.getBackground()));
     }
 

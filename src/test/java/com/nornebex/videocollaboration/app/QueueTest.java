@@ -98,16 +98,10 @@ public class QueueTest extends AppRun.WithBackend {
     @Test
     public void companyZeroIsSentAsNullAndRejectionShowsQueueError() throws Exception {
         // Company 0 and a queue code for it: the stand-in takes compId 0 but rejects null.
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/backend-data.json"));
-        ((ArrayNode) data.get("companies")).addObject().put("compId", 0).put("logoPath", "upload/0");
-        ((ArrayNode) data.get("codes")).addObject().put("code", "1500000").put("compId", 0).put("queue", true);
-        File file = File.createTempFile("backend-data", ".json");
-        file.deleteOnExit();
-        mapper.writeValue(file, data);
-        server.stop();
-        server = new BackendServer(file);
-        server.start();
+        restartServer(data -> {
+            ((ArrayNode) data.get("companies")).addObject().put("compId", 0).put("logoPath", "upload/0");
+            ((ArrayNode) data.get("codes")).addObject().put("code", "1500000").put("compId", 0).put("queue", true);
+        });
 
         toForm("1500000");
         type(R.id.edit_text_email_address, "ann@example.com");
@@ -119,9 +113,34 @@ public class QueueTest extends AppRun.WithBackend {
         assertTrue(server.getQueueEntries().isEmpty());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // No reply at all: the same dialog, and Next comes back
+        server.stop();
+        android.app.AlertDialog rejection = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.button_next).performClick();
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != rejection));
+        assertEquals(queueError, lastDialog());
+        assertTrue(activity.findViewById(R.id.button_next).isShown());
         back();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
         assertEquals("", CXAppConfig.getSharedInstance().getConferenceCode());
+    }
+
+    @Test
+    public void formWithoutCountryAndStateListsPostsAndBackDuringThePostStaysBack() throws Exception {
+        restartServer(data -> data.remove(List.of("countries", "states")));
+        toForm("1500500");
+        Spinner countries = activity.findViewById(R.id.spinner_country);
+        AppRun.runUntil(() -> true);
+        assertEquals(0, countries.getCount());
+
+        type(R.id.edit_text_email_address, "ann@example.com");
+        fillNames();
+        activity.findViewById(R.id.button_next).performClick();
+        back();
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment
+                && server.getQueueEntries().size() == 1));
+        assertFalse(pollScheduled());
+        assertTrue(AppRun.screen(activity) instanceof CXConferenceCodeFragment);
     }
 
     @Test
@@ -173,6 +192,7 @@ public class QueueTest extends AppRun.WithBackend {
         toWaitQueue();
         back();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXUserFormFragment));
+        assertFalse(pollScheduled());
         activity.findViewById(R.id.button_next).performClick();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXWaitQueueFragment
                 && "1".equals(numberLeft())));
@@ -190,6 +210,7 @@ public class QueueTest extends AppRun.WithBackend {
         activity.findViewById(R.id.button_join_call).performClick();
         assertTrue(AppRun.runUntil(() -> activity.findViewById(R.id.linear_layout_expired).isShown()));
         assertFalse(activity.findViewById(R.id.linear_layout_were_ready).isShown());
+        assertFalse(pollScheduled());
 
         activity.findViewById(R.id.button_expired).performClick();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
@@ -236,6 +257,28 @@ public class QueueTest extends AppRun.WithBackend {
         assertTrue(AppRun.runUntil(() -> opened.size() == 2));
         assertTrue(opened.get(0) instanceof CXWaitQueueFragment);
         assertTrue(opened.get(1) instanceof CXConferenceCodeFragment);
+        assertFalse(pollScheduled());
+    }
+
+    /** Serves the sample data as changed by edit. */
+    private void restartServer(java.util.function.Consumer<ObjectNode> edit) throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/backend-data.json"));
+        edit.accept(data);
+        File file = File.createTempFile("backend-data", ".json");
+        file.deleteOnExit();
+        mapper.writeValue(file, data);
+        server.stop();
+        server = new BackendServer(file);
+        server.start();
+    }
+
+    /** Whether, once replies under way are in and short timers (vibration) are done, a poll is still scheduled. */
+    private static boolean pollScheduled() {
+        long end = System.currentTimeMillis() + 500;
+        AppRun.runUntil(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return !Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private void toForm(String code) {

@@ -3,6 +3,7 @@ package com.nornebex.videocollaboration.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -281,12 +285,23 @@ public class UploadMediaTest extends AppRun.WithBackend {
         }
         assertEquals(View.VISIBLE, cell(4).findViewById(R.id.uploadStatusImageView).getVisibility());
         assertEquals(View.GONE, cell(1).findViewById(R.id.uploadStatusImageView).getVisibility());
+        // A photo's cell used again for a video without a thumbnail keeps no picture of the photo
+        ShadowMediaStore.setStubBitmapForThumbnails(null);
+        RecyclerView.ViewHolder recycled = grid.findViewHolderForAdapterPosition(1);
+        grid.getAdapter().bindViewHolder(recycled, 6);
+        idle();
+        assertNull(((ImageView) recycled.itemView.findViewById(R.id.mediaImageView)).getDrawable());
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.upload_media), toolbar.getTitle().toString());
         assertNotNull(toolbar.getMenu().findItem(R.id.select_media));
         back();
         assertTrue(on(CXVideoFragment.class));
+        // Fixes reach only the new video screen's location client, not the one left for the grid
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        idle();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -127,6 +128,12 @@ public class VideoCallTest extends CallRun {
         assertFalse(config().getPhoneInUse());
         assertTrue(AppRun.runUntil(() -> config().getSessionConnected()));
         assertNotSame(before, session());
+
+        // The video screen that is left stops listening to calls
+        click(R.id.exit_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test
@@ -145,13 +152,19 @@ abstract class CallRun extends AppRun.WithBackend {
 
     /** Permissions and EULA done in an earlier run: enters the code, joins and (without fraud dialog) waits for the call. */
     ActivityController<CXMainActivity> join(String code) {
+        ActivityController<CXMainActivity> run = enter(code);
+        assertTrue(code.equals("1765432") || AppRun.runUntil(() -> config().getSessionConnected()));
+        return run;
+    }
+
+    /** Permissions and EULA done in an earlier run: enters the code and taps Join. */
+    ActivityController<CXMainActivity> enter(String code) {
         AppRun.grantPermissionsAndEula();
         ActivityController<CXMainActivity> run = AppRun.start(server.getBaseUrl(), null);
         activity = run.get();
         assertTrue(AppRun.runUntil(() -> AppRun.screen(activity) instanceof CXConferenceCodeFragment));
         ((EditText) activity.findViewById(R.id.edit_text_entered_code)).setText(code);
         click(R.id.button_join);
-        assertTrue(code.equals("1765432") || AppRun.runUntil(() -> config().getSessionConnected()));
         return run;
     }
 
