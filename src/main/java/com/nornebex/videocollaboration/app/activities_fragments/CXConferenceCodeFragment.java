@@ -308,12 +308,12 @@ public class CXConferenceCodeFragment extends Fragment {
 
         apiService.post(getContext(), ApiCall.CONFERENCE_CODE_POST, null, params, SessionInfoBean.class, new ApiService.ApiCallback<XcrResponse<SessionInfoBean>>() {
             @Override
-            public void call(XcrResponse<SessionInfoBean> isValid) {
+            public void call(XcrResponse<SessionInfoBean> response) {
                 // Only the spinner is hidden here. The Join button stays gone until an error
                 // dialog is dismissed, the fraud dialog opens or another screen opens.
                 codeProgress.setVisibility(View.GONE);
 
-                if (isValid == null) {
+                if (response == null) {
                     AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
                     AlertDialog alert = builder.setMessage(getActivity().getResources().getText(R.string.service_unavailable))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -324,15 +324,15 @@ public class CXConferenceCodeFragment extends Fragment {
                             })
                             .show();
                 } else {
-                    if (isValid.getSuccess()) {
-                        SessionInfoBean sessionInfoBean = isValid.getData();
+                    if (response.getSuccess()) {
+                        SessionInfoBean sessionInfoBean = response.getData();
 
                         // A null isQueue counts as not queued.
                         if(sessionInfoBean.getIsQueue() != null && sessionInfoBean.getIsQueue()) {
                             cxAppConfig.setLogoPath(sessionInfoBean.getLogoPath());
                             cxAppConfig.setCompID(sessionInfoBean.getCompId());
 
-                            cxAppConfig.getTargetEnvironment(conferenceCodeEntered);
+                            cxAppConfig.setTargetEnvironment(conferenceCodeEntered);
 
                             // The user form opens only from the completion callback of the asset
                             // update.
@@ -374,7 +374,7 @@ public class CXConferenceCodeFragment extends Fragment {
                                 cxAppConfig.setFraudText(fraudLangSimple.getFraudText());
                             }
 
-                            cxAppConfig.getTargetEnvironment(conferenceCodeEntered);
+                            cxAppConfig.setTargetEnvironment(conferenceCodeEntered);
 
                             cxAppConfig.updateAssetsIfNecessary(cxAppConfig.getCompID(), new CXAppConfig.CXFirebaseOnCompleteListener() {
                                 @Override
@@ -393,7 +393,7 @@ public class CXConferenceCodeFragment extends Fragment {
                     } else {
                         // A failure message containing "expired" shows code_expired, and every
                         // other failure shows code_invalid.
-                        int errorMsg = isValid.getMessage().contains("expired") ? R.string.code_expired : R.string.code_invalid;
+                        int errorMsg = response.getMessage().contains("expired") ? R.string.code_expired : R.string.code_invalid;
                         AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
                         AlertDialog alert = builder.setMessage(getActivity().getResources().getString(errorMsg))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

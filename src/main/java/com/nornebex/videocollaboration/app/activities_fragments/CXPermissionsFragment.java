@@ -81,7 +81,7 @@ public class CXPermissionsFragment extends Fragment {
         String eulaURLText = getString(R.string.read_eula);
         // The device language code is appended directly to the configured base, so a German locale
         // adds "de". The base must already end with whatever separator the server expects.
-        String eulaURLToLoad = CXAppConfig.getSharedInstance().getEualURL() + Locale.getDefault().getLanguage();
+        String eulaURLToLoad = CXAppConfig.getSharedInstance().getEulaURL() + Locale.getDefault().getLanguage();
 
         String connectedStr = eulaAnchorText + " <a href='" + eulaURLToLoad + "' >" + eulaURLText
                 + "</a>";

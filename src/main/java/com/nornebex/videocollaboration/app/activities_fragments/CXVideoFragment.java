@@ -436,13 +436,13 @@ public class CXVideoFragment extends Fragment {
             if (pipVideo != null && pipVideo.getParent() != null) {
                 ((ViewGroup) pipVideo.getParent()).removeView(pipVideo);
             }
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Places this surface above the publisher surface, which is itself a media overlay, so
             // the PIP is drawn over the main video.
             pipVideo.setZOrderMediaOverlay(true);
             pipVideo.setZOrderOnTop(true);
             CXAppConfig.getSharedInstance().getDeskAdjusterSubscriber().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
-            adjusterPipLayout.addView(pipVideo, params1);
+            adjusterPipLayout.addView(pipVideo, params);
         }
     }
 
@@ -450,16 +450,16 @@ public class CXVideoFragment extends Fragment {
     /**
      * Resizes the PIP only on wide displays and otherwise keeps the layout's own size.
      */
-    private void getPIPMetrics() {
+    private void applyPIPMetrics() {
 
         // On wide screens, size the PIP to a third of the screen height with a 4:3 aspect ratio
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float longAxisXDPI = displayMetrics.xdpi;
-        // This is the display width in inches, not a DPI. For example, 2560 px / 300 dpi ≈ 8.5 in
-        // passes the check, while 1920 px / 320 dpi = 6.0 in does not.
-        float shortAxisXDPI = displayMetrics.widthPixels / longAxisXDPI;
+        float xdpi = displayMetrics.xdpi;
+        // For example, 2560 px / 300 dpi ≈ 8.5 in passes the check, while 1920 px / 320 dpi = 6.0 in
+        // does not.
+        float widthInches = displayMetrics.widthPixels / xdpi;
 
-        if (shortAxisXDPI > 6.0f) {
+        if (widthInches > 6.0f) {
 
             // For example, heightPixels 1600 gives 533 px high and 710 px wide, because 533 × 4/3
             // = 710.67 and the fraction is truncated.
@@ -673,10 +673,10 @@ public class CXVideoFragment extends Fragment {
     private ApiCallback<XcrResponse<String>> startRecordingCallback = new ApiCallback<XcrResponse<String>>()
     {
         @Override
-        public void call(XcrResponse<String> archiveID) {
+        public void call(XcrResponse<String> result) {
 
-            if (archiveID != null && archiveID.getSuccess()) {
-                CXAppConfig.getSharedInstance().setArchiveID(archiveID.getData());
+            if (result != null && result.getSuccess()) {
+                CXAppConfig.getSharedInstance().setArchiveID(result.getData());
                 recordVideoButton.setEnabled(true);
                 recordVideoButton.setBackgroundResource(R.drawable.video_on);
             } else {
@@ -975,7 +975,7 @@ public class CXVideoFragment extends Fragment {
     private void showPIPView() {
 
         if (appInForeground) {
-            getPIPMetrics();
+            applyPIPMetrics();
             if (CXAppConfig.getSharedInstance().getDeskAdjusterSubscriber() != null) {
                 CXAppConfig.getSharedInstance().getDeskAdjusterSubscriber().setSubscribeToVideo(true);
             }
@@ -1668,14 +1668,14 @@ public class CXVideoFragment extends Fragment {
                 // no-location calls.
                 location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-                LocationRequest mLocationRequest = new LocationRequest();
+                LocationRequest locationRequest = new LocationRequest();
                 // Updates are requested every 30 s, and at most every 10 s.
-                mLocationRequest.setInterval(30000);
-                mLocationRequest.setFastestInterval(10000);
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(30000);
+                locationRequest.setFastestInterval(10000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 if (googleApiClient != null && googleApiClient.isConnected()) {
-                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                 }
             }
         }
@@ -1689,8 +1689,8 @@ public class CXVideoFragment extends Fragment {
         }
 
         @Override
-        public void onLocationChanged(Location mLocation) {
-            location = mLocation;
+        public void onLocationChanged(Location newLocation) {
+            location = newLocation;
         }
     }
 

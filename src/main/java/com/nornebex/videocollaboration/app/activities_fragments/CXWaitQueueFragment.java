@@ -166,7 +166,7 @@ public class CXWaitQueueFragment extends Fragment {
     };
 
     private ApiService.ApiCallback<XcrResponse<NullBean>> abandonCallQueuePostCallBack = new ApiService.ApiCallback<XcrResponse<NullBean>>(){
-        public void call(XcrResponse<NullBean> nullBean){
+        public void call(XcrResponse<NullBean> response){
             // The response is not inspected, so the user leaves the queue screen whether or not
             // the abandon request succeeded.
             removeQueueCodeFromSettings();

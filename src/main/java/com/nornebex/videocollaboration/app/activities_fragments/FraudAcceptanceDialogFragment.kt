@@ -117,8 +117,8 @@ class FraudAcceptanceDialogFragment : DialogFragment() {
         // them. The fields already hold the stored names at that point.
         requireView().findViewById<EditText>(R.id.first_name_edit_text).addTextChangedListener(
                 object : TextWatcher {
-                    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-                    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                         firstName = charSequence.toString()
                         requireView().findViewById<Button>(R.id.agree_button).isEnabled = (!CXStringUtils.isNullOrBlank(firstName) && !CXStringUtils.isNullOrBlank(lastName))
                     }
@@ -127,8 +127,8 @@ class FraudAcceptanceDialogFragment : DialogFragment() {
                 })
         requireView().findViewById<EditText>(R.id.last_name_edit_text).addTextChangedListener(
                 object : TextWatcher {
-                    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-                    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                         lastName = charSequence.toString()
                         requireView().findViewById<Button>(R.id.agree_button).isEnabled = (!CXStringUtils.isNullOrBlank(firstName) && !CXStringUtils.isNullOrBlank(lastName))
                     }

@@ -115,12 +115,12 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
                             .crossFade()
                             .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                                public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     gridItemViewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
@@ -271,8 +271,8 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
      * Common base so that onCreateViewHolder can return either kind of holder.
      */
     public class CXViewHolder extends RecyclerView.ViewHolder{
-        public CXViewHolder(View viewHolder){
-            super(viewHolder);
+        public CXViewHolder(View itemView){
+            super(itemView);
         }
     }
 

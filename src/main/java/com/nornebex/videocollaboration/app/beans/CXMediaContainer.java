@@ -227,16 +227,16 @@ public class CXMediaContainer implements Comparable<CXMediaContainer>{
      * ascending, which throws if this data is null.
      */
     @Override
-    public int compareTo(CXMediaContainer compareFruit) {
+    public int compareTo(CXMediaContainer other) {
         //descending order
-        if(this.date < compareFruit.date){
+        if(this.date < other.date){
             return 1;
         }
-        else if(this.date > compareFruit.date){
+        else if(this.date > other.date){
             return -1;
         }
         else{
-            return this.data.compareTo(compareFruit.data);
+            return this.data.compareTo(other.data);
         }
     }
 }

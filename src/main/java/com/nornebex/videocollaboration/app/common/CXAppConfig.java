@@ -539,7 +539,7 @@ public class CXAppConfig {
      * "5". A GUID shorter than 2 characters resets both the environment character and the target
      * GUID to "1" and "10". The value is later used as the prefix in updateAssetsIfNecessary.
      */
-    public void getTargetEnvironment(String databaseGuid) {
+    public void setTargetEnvironment(String databaseGuid) {
         //the first character of the database guid is the environment character
         if (databaseGuid.length() < 2) {
             targetEnvironmentCharacter = "1"; //default values in case the database guid is too short
@@ -764,8 +764,8 @@ public class CXAppConfig {
         return pipStatus;
     }
 
-    public void setVideoResolution(VideoResolution videuoResolution) {
-        this.videoResolution = videuoResolution;
+    public void setVideoResolution(VideoResolution videoResolution) {
+        this.videoResolution = videoResolution;
     }
 
     public VideoResolution getVideoResolution() {
@@ -794,12 +794,12 @@ public class CXAppConfig {
         saveValuesInPreferences();
     }
 
-    public String getEualURL() {
+    public String getEulaURL() {
         return eulaURL;
     }
 
-    public void setEualURL(String eualURL) {
-        this.eulaURL = eualURL;
+    public void setEulaURL(String eulaURL) {
+        this.eulaURL = eulaURL;
     }
 
     public String getLogoPath() {

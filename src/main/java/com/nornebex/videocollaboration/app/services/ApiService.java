@@ -92,8 +92,8 @@ public class ApiService {
     }
 
     public <T extends Serializable> void post(final Context context, final ApiCall call, final Serializable data, final Map<String, String> urlVars,
-                                                 final Class<T> responseClass, ApiCallback<XcrResponse<T>> call2) {
-        new ApiAsyncTask<Serializable, Void, XcrResponse<T>>(call2) {
+                                                 final Class<T> responseClass, ApiCallback<XcrResponse<T>> callback) {
+        new ApiAsyncTask<Serializable, Void, XcrResponse<T>>(callback) {
             @Override
             protected XcrResponse<T> doInBackground(Serializable... params) {
                 try {
@@ -299,7 +299,7 @@ public class ApiService {
      * are looked up as their decimal string.
      */
     public Boolean setHost(int hostId, Context context) {
-        Boolean succes = false;
+        Boolean success = false;
         if(availableHosts != null) {
             String newHost = availableHosts.get(hostId + "");
             if(newHost != null) {
@@ -315,10 +315,10 @@ public class ApiService {
                 // commit writes synchronously, so the next getHost reads the new value.
                 edit.commit();
 
-                succes = true;
+                success = true;
             }
         }
-        return succes;
+        return success;
     }
 
     public String getHost(Context context) {
@@ -373,9 +373,9 @@ public class ApiService {
         }
 
         @Override
-        protected void onPostExecute(K aVoid) {
-            super.onPostExecute(aVoid);
-            callable.call(aVoid);
+        protected void onPostExecute(K result) {
+            super.onPostExecute(result);
+            callable.call(result);
         }
 
         @Override
