@@ -178,7 +178,7 @@ public class CXConferenceCodeFragment extends Fragment {
 
         // Registered here and unregistered in onPause, so banner updates arrive only while the
         // fragment is resumed.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(whiteLabelAssetsChangedReceiver, new IntentFilter("com.nornebex.broadcast.BROADCAST_WHITE_LABEL_ASSETS_UPDATED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(whiteLabelAssetsChangedReceiver, new IntentFilter(CXAppConfig.BROADCAST_WHITE_LABEL_ASSETS_UPDATED));
 
         // Catches up on any asset update broadcast sent while the fragment was paused.
         updateAssets();

@@ -205,7 +205,7 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
 
         // Unregistered in onDestroy. Each broadcast reapplies the background image.
         LocalBroadcastManager.getInstance(this).registerReceiver(whiteLabelAssetsChangedReceiver,
-                new IntentFilter("com.nornebex.broadcast.BROADCAST_WHITE_LABEL_ASSETS_UPDATED"));
+                new IntentFilter(CXAppConfig.BROADCAST_WHITE_LABEL_ASSETS_UPDATED));
     }
 
     /**
@@ -453,9 +453,9 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
 
         // Send the media item as a string to the upload service
         Intent intent = new Intent(CXMainActivity.this, CXFileUploadService.class);
-        intent.putExtra("com.nornebex.extra.MEDIA_CONTAINER_STRING", mediaItemString);
-        intent.putExtra("com.nornebex.extra.MEDIA_CURRENT_SESSION_ID", CXAppConfig.getSharedInstance().getSessionID());
-        intent.setAction("com.nornebex.action.UPLOAD_FILE");
+        intent.putExtra(CXFileUploadService.EXTRA_MEDIA_CONTAINER_STRING, mediaItemString);
+        intent.putExtra(CXFileUploadService.EXTRA_MEDIA_CURRENT_SESSION_ID, CXAppConfig.getSharedInstance().getSessionID());
+        intent.setAction(CXFileUploadService.ACTION_UPLOAD_FILE);
         startService(intent);
 
         // Increase the number of items in the upload queue
@@ -499,9 +499,9 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
 
             // Send the media item as a string to the upload service
             Intent intent = new Intent(CXMainActivity.this, CXFileUploadService.class);
-            intent.putExtra("com.nornebex.extra.MEDIA_CONTAINER_STRING", jsonString);
-            intent.putExtra("com.nornebex.extra.MEDIA_CURRENT_SESSION_ID", CXAppConfig.getSharedInstance().getSessionID());
-            intent.setAction("com.nornebex.action.UPLOAD_FILE_LIST");
+            intent.putExtra(CXFileUploadService.EXTRA_MEDIA_CONTAINER_STRING, jsonString);
+            intent.putExtra(CXFileUploadService.EXTRA_MEDIA_CURRENT_SESSION_ID, CXAppConfig.getSharedInstance().getSessionID());
+            intent.setAction(CXFileUploadService.ACTION_UPLOAD_FILE_LIST);
             startService(intent);
             // Add the number of items we are queuing to the number of items in our upload queue
             CXCameraRollManager.getSharedInstance().incrementNumberOfItemsInQueue(itemArray.size());
@@ -525,7 +525,7 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
             message.setFraudLangId(CXAppConfig.getSharedInstance().getFraudLanguageID());
 
             // The video screen opens from sendMessageCallback once this send completes, not here.
-            CXAppConfig.getSharedInstance().sendMessage(CXAppConfig.getSharedInstance().getConferenceCode(), "FRAUD_AGREEMENT_ACCEPTANCE", message, sendMessageCallback);
+            CXAppConfig.getSharedInstance().sendMessage(CXAppConfig.getSharedInstance().getConferenceCode(), VideoCollaborationMessage.MESSAGE_TYPE_FRAUD_AGREEMENT_ACCEPTANCE, message, sendMessageCallback);
 
         } else {
             // Go back to the conference code screen

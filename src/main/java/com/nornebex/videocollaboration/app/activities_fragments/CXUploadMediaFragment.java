@@ -32,6 +32,7 @@ import com.nornebex.videocollaboration.app.model.CXHeaderItem;
 import com.nornebex.videocollaboration.app.model.CXItem;
 import com.nornebex.videocollaboration.app.model.CXMarginDecoration;
 import com.nornebex.videocollaboration.app.services.CXCameraRollManager;
+import com.nornebex.videocollaboration.app.services.CXFileUploadService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,7 +96,7 @@ public class CXUploadMediaFragment extends Fragment {
         initializeGrid();
 
         // Paired with the unregister call in onDestroy.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadMessageReceiver, new IntentFilter("com.nornebex.broadcast.BROADCAST_UPLOAD_STATUS"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadMessageReceiver, new IntentFilter(CXFileUploadService.BROADCAST_UPLOAD_STATUS));
     }
 
     /**
@@ -307,7 +308,7 @@ public class CXUploadMediaFragment extends Fragment {
             final CXMediaContainer mediaContainer = ((CXGridItem) itemList.get(position)).mediaContainer;
             // Sizes of 1,000,000,000 or more are refused outright. Sizes from 250,000,000 up to
             // 999,999,999 need confirmation before toggling. Anything smaller toggles at once.
-            if(mediaContainer.getSizeLong() >= 1000000000) {
+            if(mediaContainer.getSizeLong() >= CXMediaContainer.kMaxSize) {
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.file_size_too_large_title))
@@ -318,7 +319,7 @@ public class CXUploadMediaFragment extends Fragment {
                         })
 
                         .show();
-            } else if(mediaContainer.getSizeLong() >= 250000000) {
+            } else if(mediaContainer.getSizeLong() >= CXMediaContainer.kWarningSize) {
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.file_warning_size_title))
@@ -386,7 +387,7 @@ public class CXUploadMediaFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             // Only successful uploads refresh the grid. A missing extra counts as failure.
-            if (intent.getBooleanExtra("com.nornebex.extra.UPLOAD_SUCCESS", false)) {
+            if (intent.getBooleanExtra(CXFileUploadService.EXTRA_UPLOAD_SUCCESS, false)) {
 
                 adapter.notifyDataSetChanged();
             }

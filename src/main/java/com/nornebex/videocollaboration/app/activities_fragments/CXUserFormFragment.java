@@ -186,7 +186,7 @@ public class CXUserFormFragment extends Fragment {
         // The receiver is registered in onResume and unregistered in onPause, so banner updates
         // are handled only while the fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(whiteLabelAssetsChangedReceiver,
-                new IntentFilter("com.nornebex.broadcast.BROADCAST_WHITE_LABEL_ASSETS_UPDATED"));
+                new IntentFilter(CXAppConfig.BROADCAST_WHITE_LABEL_ASSETS_UPDATED));
 
         // Applies any banner change broadcast while the fragment was paused, since none was
         // received then.

@@ -52,6 +52,7 @@ import com.nornebex.videocollaboration.app.beans.VideoCollaborationPhotoSimple;
 import com.nornebex.videocollaboration.app.beans.VideoResolution;
 import com.nornebex.videocollaboration.app.beans.XcrResponse;
 import com.nornebex.videocollaboration.app.common.CXAppConfig;
+import com.nornebex.videocollaboration.app.common.CXFlurryEvent;
 import com.nornebex.videocollaboration.app.common.CXHelperMethods;
 import com.nornebex.videocollaboration.app.enums.ApiCall;
 import com.nornebex.videocollaboration.app.enums.PipStatus;
@@ -282,7 +283,7 @@ public class CXVideoFragment extends Fragment {
 		completeConfigurationAndStartSession();
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadQueueChangeReceiver,
-                new IntentFilter("com.nornebex.broadcast.BROADCAST_UPLOAD_QUEUE_CHANGE"));
+                new IntentFilter(CXCameraRollManager.BROADCAST_UPLOAD_QUEUE_CHANGE));
         updateUploadQueueStatus();
 
         setButtonStateGraphic();
@@ -366,7 +367,7 @@ public class CXVideoFragment extends Fragment {
 
         setButtonStateGraphic();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(whiteLabelAssetsChangedReceiver,
-                new IntentFilter("com.nornebex.broadcast.BROADCAST_WHITE_LABEL_ASSETS_UPDATED"));
+                new IntentFilter(CXAppConfig.BROADCAST_WHITE_LABEL_ASSETS_UPDATED));
 
         updateAssets();
 	}
@@ -658,7 +659,7 @@ public class CXVideoFragment extends Fragment {
             // A null result is treated as a failure. On success the other participants are told
             // through a "PictureTaken" signal with an empty body.
             if (result != null && result.getSuccess()) {
-                CXAppConfig.getSharedInstance().getSession().sendSignal("PictureTaken", "");
+                CXAppConfig.getSharedInstance().getSession().sendSignal(CXAppConfig.SIGNAL_PICTURE_TAKEN, "");
             } else {
                 Toast.makeText(context, getString(R.string.network_issue), Toast.LENGTH_LONG).show();
             }
@@ -1078,7 +1079,7 @@ public class CXVideoFragment extends Fragment {
         Map<String, String> error = new HashMap<String, String>();
         error.put("ErrorCode", "" + e.getErrorCode().getErrorCode());
         error.put("ErrorMessage", e.getMessage());
-        FlurryAgent.logEvent("ConnectionLost", error);
+        FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_CONNECTION_LOST, error);
 
         connectionNotificationIcon.setImageResource(R.drawable.network_connection_warning);
         connectionNotificationText.setText(R.string.connection_lost_attempting_to_reconnect);
@@ -1104,7 +1105,7 @@ public class CXVideoFragment extends Fragment {
             }
             mainActivity.capturer.swapCamera();
 
-            FlurryAgent.logEvent("SwapCamera");
+            FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_SWAP_CAMERA);
             CXAppConfig.getSharedInstance().signalAppStatus();
         }
     }
@@ -1476,7 +1477,7 @@ public class CXVideoFragment extends Fragment {
 
         if (CXHelperMethods.stringIsDeskAdjuster(connection.getData())) {
 
-            if (type.equals("SessionEnded")) {
+            if (type.equals(CXAppConfig.SIGNAL_SESSION_ENDED)) {
                 Toast.makeText(context, "Your session has been terminated.", Toast.LENGTH_LONG).show();
 
                 if (mainActivity.capturer.isFlashOn()) {
@@ -1490,31 +1491,31 @@ public class CXVideoFragment extends Fragment {
                 endSession();
                 ((CXMainActivity)getActivity()).launchConferenceCodeFragment();
 
-            } else if (type.equals("RemoteToggleFlash")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_REMOTE_TOGGLE_FLASH)) {
                 // Remote actions go through performClick so they take the same path as a local
                 // tap.
                 toggleFlashlightButton.performClick();
 
-            } else if (type.equals("RemoteTakePicture")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_REMOTE_TAKE_PICTURE)) {
                 takePhotoButton.performClick();
 
-            } else if (type.equals("RemoteStartArchive")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_REMOTE_START_ARCHIVE)) {
                 // Start and stop both trigger the same toggle. Whether it starts or stops depends
                 // on isRecording at that moment, not on the signal type.
                 recordVideoButton.performClick();
 
-            } else if (type.equals("RemoteStopArchive")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_REMOTE_STOP_ARCHIVE)) {
                 recordVideoButton.performClick();
 
-            } else if (type.equals("WebVideoEnabled")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_WEB_VIDEO_ENABLED)) {
 
-                FlurryAgent.logEvent("VideoEnabled");
+                FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_VIDEO_ENABLED);
 
                 connectionNotificationsOverlay.setVisibility(View.GONE);
 
-            } else if (type.equals("WebVideoDisabled")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_WEB_VIDEO_DISABLED)) {
 
-                FlurryAgent.logEvent("VideoDisabled");
+                FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_VIDEO_DISABLED);
 
                 connectionNotificationText.setText(R.string.transmitting_audio_only);
                 connectionNotificationIcon.setImageResource(R.drawable.microphone);
@@ -1522,9 +1523,9 @@ public class CXVideoFragment extends Fragment {
                 connectionNotificationsOverlay.setVisibility(View.VISIBLE);
                 connectionNotificationsOverlay.bringToFront();
 
-            } else if (type.equals("WebVideoDisableWarning")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_WEB_VIDEO_DISABLED_WARNING)) {
 
-                FlurryAgent.logEvent("VideoDisableWarning");
+                FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_VIDEO_DISABLE_WARNING);
 
                 // Acts only if the PIP could currently show. FORCE_OFF then keeps it hidden until
                 // the status is set back to ON.
@@ -1532,19 +1533,19 @@ public class CXVideoFragment extends Fragment {
                     hidePIPView();
                     CXAppConfig.getSharedInstance().setPipStatus(PipStatus.FORCE_OFF);
                     Toast.makeText(context, R.string.pip_disabled, Toast.LENGTH_LONG).show();
-                    FlurryAgent.logEvent("RemovingPIPDueToNetworkPerformance");
+                    FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_REMOVING_PIP_DUE_TO_NETWORK_PERFORMANCE);
                     CXAppConfig.getSharedInstance().signalAppStatus();
                 }
 
-            } else if (type.equals("RefreshSession")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_REFRESH_SESSION)) {
 
-                FlurryAgent.logEvent("RefreshSession");
+                FlurryAgent.logEvent(CXFlurryEvent.FLURRY_EVENT_REFRESH_SESSION);
 
                 Toast.makeText(context, R.string.refreshing_stream, Toast.LENGTH_LONG).show();
                 endSession();
                 startSession();
 
-            } else if (type.equals("SetVideoResolution")) {
+            } else if (type.equals(CXAppConfig.SIGNAL_SET_VIDEO_RESOLUTION)) {
 
                 if (data != null) {
 

@@ -308,7 +308,7 @@ public class CXWaitQueueFragment extends Fragment {
         // Registered here and unregistered in onPause, so banner updates are received only while
         // resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(whiteLabelAssetsChangedReceiver,
-                new IntentFilter("com.nornebex.broadcast.BROADCAST_WHITE_LABEL_ASSETS_UPDATED"));
+                new IntentFilter(CXAppConfig.BROADCAST_WHITE_LABEL_ASSETS_UPDATED));
         // Picks up any banner change broadcast while the fragment was paused.
         updateAssets();
 

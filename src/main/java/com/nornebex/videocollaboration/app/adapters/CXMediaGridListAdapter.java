@@ -52,7 +52,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
      * True when the item at this position has type 0. Throws if the position is outside the list.
      */
     public boolean isHeaderType(int position){
-        return (this.itemList.get(position).getItemType() == 0);
+        return (this.itemList.get(position).getItemType() == CXItem.HEADER_ITEM_TYPE);
     }
 
     @Override
@@ -61,13 +61,13 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
 
         // 0 = header, 1 = grid item
         switch(viewType){
-            case 0:{
+            case CXItem.HEADER_ITEM_TYPE:{
                 View headerTypeLayout = inflater.inflate(R.layout.header_type_layout, viewGroup, false);
                 viewHolder = new CXHeaderViewHolder(headerTypeLayout);
                 break;
             }
 
-            case 1:{
+            case CXItem.GRID_ITEM_TYPE:{
                 View gridTypeLayout = inflater.inflate(R.layout.grid_type_layout, viewGroup, false);
                viewHolder = new CXGridItemViewHolder(gridTypeLayout);
                 break;
@@ -91,7 +91,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
         // other type a grid holder. An item type other than 0 or 1 gets a grid holder but nothing
         // is bound to it.
         switch(item.getItemType()){
-            case 0:{
+            case CXItem.HEADER_ITEM_TYPE:{
                 CXHeaderViewHolder headerVH = (CXHeaderViewHolder)holder;
                 CXHeaderItem headerItem = (CXHeaderItem)item;
                 headerVH.headerTitleTextView.setText(headerItem.formattedDateString);
@@ -99,7 +99,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
                 break;
             }
 
-            case 1:{
+            case CXItem.GRID_ITEM_TYPE:{
 
                 final CXGridItemViewHolder gridItemViewHolder = (CXGridItemViewHolder)holder;
                 CXMediaContainer mediaContainer= ((CXGridItem)item).mediaContainer;
@@ -215,7 +215,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
         // The transition name comes from the adapter position, for example "5_image". It lets a
         // shared-element transition match the tapped cell's image, and it is unique only within
         // this list.
-        if(item.getItemType() == 1) {
+        if(item.getItemType() == CXItem.GRID_ITEM_TYPE) {
             CXGridItemViewHolder gridItemViewHolder = (CXGridItemViewHolder) holder;
             String imageViewName = String.valueOf(position) + "_image";
 
@@ -227,7 +227,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(itemList.get(position).getItemType() == 1) {
+                if(itemList.get(position).getItemType() == CXItem.GRID_ITEM_TYPE) {
                     //callback to fragment
                     uploadMediaFragment.onClickItem((CXGridItemViewHolder) holder, position);
                 }
@@ -237,12 +237,12 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
 
     @Override
     public int getItemViewType(int position){
-        int viewType = 1;
+        int viewType = CXItem.GRID_ITEM_TYPE;
         CXItem item = this.itemList.get(position);
 
         switch(item.getItemType()){
-            case 0:{
-                viewType = 0;
+            case CXItem.HEADER_ITEM_TYPE:{
+                viewType = CXItem.HEADER_ITEM_TYPE;
                 break;
             }
 

@@ -282,7 +282,7 @@ public class ApiService {
                     }
 
                     // Only exactly 200 is parsed; any other status, including 201, yields null.
-                    if(conn_status == 200) {
+                    if(conn_status == HttpURLConnection.HTTP_OK) {
                         return unMarshalApiResponse(mapper.readTree(conn_result), responseClass);
                     }
                 } catch (Exception e) {
