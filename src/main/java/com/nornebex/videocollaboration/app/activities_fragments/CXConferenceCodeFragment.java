@@ -82,7 +82,6 @@ public class CXConferenceCodeFragment extends Fragment {
         // network never fetches environment info here.
         if (!isConnected) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            final CXConferenceCodeFragment self = this;
             connectivityReceiver = new BroadcastReceiver()
             {
                 @Override
@@ -99,7 +98,7 @@ public class CXConferenceCodeFragment extends Fragment {
                                 // fetching it again.
                                 apiService.get(CXConferenceCodeFragment.this.getActivity(), ApiCall.GET_ENVIRONMENT_INFO_GET, new HashMap(), HashMap.class, initCallBack);
 
-                                getContext().unregisterReceiver(self.connectivityReceiver);
+                                getContext().unregisterReceiver(connectivityReceiver);
                             }
                         }
                     }
@@ -258,7 +257,7 @@ public class CXConferenceCodeFragment extends Fragment {
             if(CXStringUtils.isNullOrBlank(conferenceCodeEntered)) {
                 String msg = getActivity().getString(R.string.code_invalid);
                 AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
-                AlertDialog alert = builder.setMessage(msg)
+                builder.setMessage(msg)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -289,21 +288,20 @@ public class CXConferenceCodeFragment extends Fragment {
      * Saves the code, picks the host from it, then posts it. The caller must pass a non-blank code,
      * or charAt throws. A code whose first character is not a digit keeps the current host.
      */
-    public void conferenceCodeEntered(String conferenceCode) {
-        final String conferenceCodeEntered = conferenceCode;
-        this.cxAppConfig.setConferenceCode(conferenceCodeEntered);
+    public void conferenceCodeEntered(final String conferenceCode) {
+        this.cxAppConfig.setConferenceCode(conferenceCode);
 
         final ApiService apiService = ApiService.getInstance();
 
         // The first digit of the code selects the target host
-        int targetInstance = Character.digit(conferenceCodeEntered.charAt(0), 10);
+        int targetInstance = Character.digit(conferenceCode.charAt(0), 10);
         // For the code "314159", targetInstance is 3.
         apiService.setHost(targetInstance, CXMainActivity.sharedInstance);
 
         HashMap<String, String> params = new HashMap<String, String>();
         // Locale.toString joins parts with underscores, so en_US is sent as "en-US".
         String lang = java.util.Locale.getDefault().toString().replace("_","-");
-        params.put("code", conferenceCodeEntered);
+        params.put("code", conferenceCode);
         params.put("langCode", lang);
 
         apiService.post(getContext(), ApiCall.CONFERENCE_CODE_POST, null, params, SessionInfoBean.class, new ApiService.ApiCallback<XcrResponse<SessionInfoBean>>() {
@@ -315,7 +313,7 @@ public class CXConferenceCodeFragment extends Fragment {
 
                 if (response == null) {
                     AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
-                    AlertDialog alert = builder.setMessage(getActivity().getResources().getText(R.string.service_unavailable))
+                    builder.setMessage(getActivity().getResources().getText(R.string.service_unavailable))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -332,7 +330,7 @@ public class CXConferenceCodeFragment extends Fragment {
                             cxAppConfig.setLogoPath(sessionInfoBean.getLogoPath());
                             cxAppConfig.setCompID(sessionInfoBean.getCompId());
 
-                            cxAppConfig.setTargetEnvironment(conferenceCodeEntered);
+                            cxAppConfig.setTargetEnvironment(conferenceCode);
 
                             // The user form opens only from the completion callback of the asset
                             // update.
@@ -374,7 +372,7 @@ public class CXConferenceCodeFragment extends Fragment {
                                 cxAppConfig.setFraudText(fraudLangSimple.getFraudText());
                             }
 
-                            cxAppConfig.setTargetEnvironment(conferenceCodeEntered);
+                            cxAppConfig.setTargetEnvironment(conferenceCode);
 
                             cxAppConfig.updateAssetsIfNecessary(cxAppConfig.getCompID(), new CXAppConfig.CXFirebaseOnCompleteListener() {
                                 @Override
@@ -395,7 +393,7 @@ public class CXConferenceCodeFragment extends Fragment {
                         // other failure shows code_invalid.
                         int errorMsg = response.getMessage().contains("expired") ? R.string.code_expired : R.string.code_invalid;
                         AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
-                        AlertDialog alert = builder.setMessage(getActivity().getResources().getString(errorMsg))
+                        builder.setMessage(getActivity().getResources().getString(errorMsg))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -222,8 +222,7 @@ public class CXVideoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.cx_video_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.cx_video_fragment, container, false);
 	}
 
     @Override

@@ -91,8 +91,7 @@ public class CXMediaContainer implements Comparable<CXMediaContainer>{
             this.itemStatus = ItemStatus.STATUS_DEFAULT;
         }
         else{
-            ItemStatus enumStatus = CXEnumStringConversion.getEnumFromString(ItemStatus.class, statusStr);
-            this.itemStatus = enumStatus;
+            this.itemStatus = CXEnumStringConversion.getEnumFromString(ItemStatus.class, statusStr);
         }
     }
 

@@ -246,8 +246,7 @@ public class CXAppConfig {
                     json.put(CXAppConfig.PHONE_IN_USE, CXAppConfig.getSharedInstance().getPhoneInUse());
                     json.put(CXAppConfig.FRONT_FACING_CAMERA_BEING_USED, CXAppConfig.getSharedInstance().getFrontFacingCameraBeingUsed());
 
-                    String data = json.toString();
-                    session.sendSignal(CXAppConfig.SIGNAL_APP_STATUS, data);
+                    session.sendSignal(CXAppConfig.SIGNAL_APP_STATUS, json.toString());
 
 
                 } catch (JSONException e) {

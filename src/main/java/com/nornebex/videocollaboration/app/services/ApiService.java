@@ -181,13 +181,11 @@ public class ApiService {
                     FileInputStream fileInputStream = null;
                     DataOutputStream outputStream = null;
 
-                    String pathToOurFile = path;
-                    String urlServer = mapping;
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
                     String boundary =  "fileUploadBoundary";
 
-                    int bytesRead, bytesAvailable, bufferSize;
+                    int bytesRead, bytesAvailable;
                     byte[] buffer;
 
                     String conn_result = null;
@@ -195,9 +193,9 @@ public class ApiService {
 
                     try
                     {
-                        fileInputStream = new FileInputStream( new File(pathToOurFile) );
+                        fileInputStream = new FileInputStream( new File(path) );
 
-                        HttpURLConnection conn = (HttpURLConnection) new URL(urlServer).openConnection();
+                        HttpURLConnection conn = (HttpURLConnection) new URL(mapping).openConnection();
 
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
@@ -221,7 +219,6 @@ public class ApiService {
                         // this zero.
                         bytesAvailable = fileInputStream.available();
 
-                        bufferSize = bytesAvailable;
                         buffer = new byte[1024];
 
                         long total = 0;
@@ -234,7 +231,7 @@ public class ApiService {
                         while ( (bytesRead = fileInputStream.read(buffer, 0, 1024)) > 0 ) {
                             if(isCancelled()) {
                                 Log.d("fileUpload", "Action Cancelled at "
-                                        + (int) ((100L * total) / bufferSize) + "%");
+                                        + (int) ((100L * total) / bytesAvailable) + "%");
                                 cancel(false);
                                 return null;
                             }
@@ -242,7 +239,7 @@ public class ApiService {
                             outputStream.write(buffer, 0, bytesRead);
                             count++;
                             if (count%1000 == 0) {
-                                publishProgress((int) ((100L * total) / bufferSize));
+                                publishProgress((int) ((100L * total) / bytesAvailable));
                             }
                         }
 

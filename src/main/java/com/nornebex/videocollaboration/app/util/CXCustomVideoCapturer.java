@@ -121,11 +121,9 @@ public class CXCustomVideoCapturer extends BaseVideoCapturer implements Camera.P
         // only frame length onPreviewFrame accepts.
         int bufSize =  mCaptureWidth * mCaptureHeight *
                 pixelFormat.bitsPerPixel / 8;
-        byte[] buffer = null;
         for (int i = 0; i < mNumCaptureBuffers; i++)
         {
-            buffer = new byte[bufSize];
-            mCamera.addCallbackBuffer(buffer);
+            mCamera.addCallbackBuffer(new byte[bufSize]);
         }
         try {
             // dummy texture so the preview runs without a visible surface; the last start's one is
@@ -353,8 +351,7 @@ public class CXCustomVideoCapturer extends BaseVideoCapturer implements Camera.P
         }
         int cameraRotationOffset = getNaturalCameraOrientation();
         int inverseRotation = ((360 - rotation) % 360);
-        int publishRotation =  (cameraRotationOffset + (isFrontCamera() ? inverseRotation : rotation)) % 360;
-        return publishRotation;
+        return (cameraRotationOffset + (isFrontCamera() ? inverseRotation : rotation)) % 360;
     }
 
     /**
