@@ -108,14 +108,14 @@ public class CXConferenceCodeFragment extends Fragment {
             Toast.makeText(getContext(), getString(R.string.network_required), Toast.LENGTH_LONG).show();
         }
 
-        textViewConferenceCode = (TextView)view.findViewById(R.id.text_view_conference_code);
-        conferenceCodeEditText = (EditText)view.findViewById(R.id.edit_text_entered_code);
-        buttonJoin = (Button) view.findViewById(R.id.button_join);
-        textViewPoweredBy = (TextView)view.findViewById(R.id.text_view_powered_by);
-        codeProgress = (ProgressBar)view.findViewById(R.id.code_progress);
-        appVersionTextView = (TextView)view.findViewById(R.id.text_view_app_version);
+        textViewConferenceCode = view.findViewById(R.id.text_view_conference_code);
+        conferenceCodeEditText = view.findViewById(R.id.edit_text_entered_code);
+        buttonJoin = view.findViewById(R.id.button_join);
+        textViewPoweredBy = view.findViewById(R.id.text_view_powered_by);
+        codeProgress = view.findViewById(R.id.code_progress);
+        appVersionTextView = view.findViewById(R.id.text_view_app_version);
         // This id comes from the R class of the application id package, not from this package's R.
-        bannerView = (ImageView)view.findViewById(com.xactware.onexperience.R.id.banner_image);
+        bannerView = view.findViewById(com.xactware.onexperience.R.id.banner_image);
 
         // The banner is drawn once here, and again by updateAssets on resume and on each asset
         // update broadcast.

@@ -199,7 +199,7 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
         }
 
         fragmentContainer = findViewById(R.id.fragment_container);
-        progressBar = (ProgressBar) findViewById(R.id.main_activity_progress);
+        progressBar = findViewById(R.id.main_activity_progress);
         // Stays visible until initApp hides it after the settings load.
         progressBar.setVisibility(View.VISIBLE);
 

@@ -36,8 +36,8 @@ public class CXMediaViewerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.media_viewer_image);
-        videoView = (VideoView) view.findViewById(R.id.media_viewer_video);
+        ImageView imageView = view.findViewById(R.id.media_viewer_image);
+        videoView = view.findViewById(R.id.media_viewer_video);
 
         // Only grid items can be tapped, so the item at initialPosition holds a media container.
         CXMediaContainer mediaContainer = ((CXGridItem) itemList.get(initialPosition)).mediaContainer;

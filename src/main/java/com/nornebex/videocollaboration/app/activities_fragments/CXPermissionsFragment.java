@@ -59,14 +59,14 @@ public class CXPermissionsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        permissionsFragmentLayout = (RelativeLayout) view.findViewById(R.id.permissions_fragment_container);
-        cameraPermissionButton = (Button) view.findViewById(R.id.camera_permission_button);
-        microphonePermissionButton = (Button) view.findViewById(R.id.microphone_permission_button);
-        locationPermissionButton = (Button) view.findViewById(R.id.location_permission_button);
-        continueButton = (Button) view.findViewById(R.id.continue_button);
-        agreeToEULACheckbox = (CheckBox) view.findViewById(R.id.eula_agreement_checkbox);
-        agreeToEULATextView = (TextView) view.findViewById(R.id.eula_agreement_text);
-        bannerView = (ImageView)view.findViewById(com.xactware.onexperience.R.id.banner_image);
+        permissionsFragmentLayout = view.findViewById(R.id.permissions_fragment_container);
+        cameraPermissionButton = view.findViewById(R.id.camera_permission_button);
+        microphonePermissionButton = view.findViewById(R.id.microphone_permission_button);
+        locationPermissionButton = view.findViewById(R.id.location_permission_button);
+        continueButton = view.findViewById(R.id.continue_button);
+        agreeToEULACheckbox = view.findViewById(R.id.eula_agreement_checkbox);
+        agreeToEULATextView = view.findViewById(R.id.eula_agreement_text);
+        bannerView = view.findViewById(com.xactware.onexperience.R.id.banner_image);
         // Config drawables replace the layout's own images only when present. Otherwise the
         // layout's banner and background remain.
         if(CXAppConfig.getSharedInstance().getBannerImageDrawable() != null) {

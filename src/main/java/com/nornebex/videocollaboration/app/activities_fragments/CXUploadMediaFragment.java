@@ -66,8 +66,8 @@ public class CXUploadMediaFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewList);
+        toolbar = view.findViewById(R.id.toolbar);
+        recyclerView = view.findViewById(R.id.recyclerViewList);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 

@@ -110,37 +110,37 @@ public class CXUserFormFragment extends Fragment {
         if(compID == 0)
             compID = null;
 
-        setQueueLayout = (LinearLayout) view.findViewById(R.id.set_queue_layout);
+        setQueueLayout = view.findViewById(R.id.set_queue_layout);
 
-        linearLayoutEmailAddress = (LinearLayout) view.findViewById(R.id.linear_layout_email_address);
-        linearLayoutMobileNumber = (LinearLayout) view.findViewById(R.id.linear_layout_mobile_number);
-        textViewDropDown = (TextView) view.findViewById(R.id.text_view_drop_down);
+        linearLayoutEmailAddress = view.findViewById(R.id.linear_layout_email_address);
+        linearLayoutMobileNumber = view.findViewById(R.id.linear_layout_mobile_number);
+        textViewDropDown = view.findViewById(R.id.text_view_drop_down);
 
-        editTextEmailAddress = (EditText) view.findViewById(R.id.edit_text_email_address);
-        editTextMobileNumber = (EditText) view.findViewById(R.id.edit_text_mobile_number);
-        editTextFirstName = (EditText) view.findViewById(R.id.edit_text_first_name);
-        editTextLastName = (EditText) view.findViewById(R.id.edit_text_last_name);
-        editTextPolicyNumber = (EditText) view.findViewById(R.id.edit_text_policy_number);
+        editTextEmailAddress = view.findViewById(R.id.edit_text_email_address);
+        editTextMobileNumber = view.findViewById(R.id.edit_text_mobile_number);
+        editTextFirstName = view.findViewById(R.id.edit_text_first_name);
+        editTextLastName = view.findViewById(R.id.edit_text_last_name);
+        editTextPolicyNumber = view.findViewById(R.id.edit_text_policy_number);
 
-        nextProgress = (ProgressBar) view.findViewById(R.id.next_progress);
+        nextProgress = view.findViewById(R.id.next_progress);
 
-        buttonNext = (Button) view.findViewById(R.id.button_next);
+        buttonNext = view.findViewById(R.id.button_next);
         buttonNext.setOnClickListener(buttonNextOnClickListener);
 
         fontAwesomeService.setFont(getActivity().getAssets(), textViewDropDown);
 
-        bannerView = (ImageView) view.findViewById(com.xactware.onexperience.R.id.banner_image);
+        bannerView = view.findViewById(com.xactware.onexperience.R.id.banner_image);
         if(CXAppConfig.getSharedInstance().getBannerImageDrawable() != null) {
             bannerView.setImageDrawable(CXAppConfig.getSharedInstance().getBannerImageDrawable());
         }
 
-        spinnerContactMethod = (Spinner) view.findViewById(R.id.spinner_contact_method);
+        spinnerContactMethod = view.findViewById(R.id.spinner_contact_method);
 
-        countryTextView = (TextView) view.findViewById(R.id.country_textView);
-        stateTextView = (TextView) view.findViewById(R.id.state_textView);
+        countryTextView = view.findViewById(R.id.country_textView);
+        stateTextView = view.findViewById(R.id.state_textView);
 
-        spinnerCountry = (Spinner) view.findViewById(R.id.spinner_country);
-        spinnerState = (Spinner) view.findViewById(R.id.spinner_state);
+        spinnerCountry = view.findViewById(R.id.spinner_country);
+        spinnerState = view.findViewById(R.id.spinner_state);
 
         // The state controls stay hidden until a country selection makes them visible.
         setupContactMethodSpinner();

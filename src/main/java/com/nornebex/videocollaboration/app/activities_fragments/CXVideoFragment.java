@@ -753,8 +753,8 @@ public class CXVideoFragment extends Fragment {
 			View rowView;
 			rowView = getActivity().getLayoutInflater().inflate(R.layout.drawer_item_layout, null);
 
-			holder.tv = (TextView) rowView.findViewById(R.id.item_text);
-			holder.img = (ImageView) rowView.findViewById(R.id.item_icon);
+			holder.tv = rowView.findViewById(R.id.item_text);
+			holder.img = rowView.findViewById(R.id.item_icon);
 			holder.tv.setText(menuItem.menuString);
 			holder.img.setImageResource(menuItem.menuImageID);
 			rowView.setOnClickListener(new OnClickListener() {
@@ -814,9 +814,9 @@ public class CXVideoFragment extends Fragment {
 
 	private void initializeDrawer(View view){
 
-		drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
+		drawerLayout = view.findViewById(R.id.drawer_layout);
 		drawerLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-		drawerList = (ListView) view.findViewById(R.id.left_drawer);
+		drawerList = view.findViewById(R.id.left_drawer);
 
 		drawerToggle = new ActionBarDrawerToggle(
 				getActivity(),
@@ -864,28 +864,28 @@ public class CXVideoFragment extends Fragment {
 
 	private void getViews(View view){
 		
-		frameLayout = (FrameLayout) view.findViewById(R.id.content_frame);
-		publisherView = (RelativeLayout) view.findViewById(R.id.publisherView);
-		navDrawerLayout = (RelativeLayout) view.findViewById(R.id.nav_drawer_layout);
-		videoControllerPane = (LinearLayout) view.findViewById(R.id.videoControllerPane);
-        menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        exitButton = (ImageButton) view.findViewById(R.id.exit_button);
-        takePhotoButton = (ImageButton) view.findViewById(R.id.take_photo_button);
-        recordVideoButton = (ImageButton) view.findViewById(R.id.record_video_button);
-        toggleFlashlightButton = (ImageButton) view.findViewById(R.id.flashlight_button);		
-		textViewFaArrow1 = (TextView) view.findViewById(R.id.text_view_fa_arrow_1);
-		textViewFaArrow2 = (TextView) view.findViewById(R.id.text_view_fa_arrow_2);
-		textViewFaArrow3 = (TextView) view.findViewById(R.id.text_view_fa_arrow_3);
-		textViewFaArrow4 = (TextView) view.findViewById(R.id.text_view_fa_arrow_4);
-		buttonDismissHelp = (TextView) view.findViewById(R.id.button_dismiss_help);
-		connectionNotificationText = (TextView) view.findViewById(R.id.connection_notification_text);
-		connectionNotificationIcon = (ImageView) view.findViewById(R.id.connection_notification_icon);
-		videoButtonsHelpOverlayLayout = (RelativeLayout) view.findViewById(R.id.video_buttons_help_overlay_layout);
-		connectionNotificationsOverlay = (RelativeLayout) view.findViewById(R.id.connection_notifications_overlay);
-		videoButtonsLayout = (RelativeLayout) view.findViewById(R.id.video_buttons_layout);
-		adjusterPipLayout = (RelativeLayout) view.findViewById(R.id.adjuster_pip_layout);
-		rotateOverlayLayout = (RelativeLayout) view.findViewById(R.id.rotate_overlay_layout);
-		rotateImage = (ImageView) view.findViewById(R.id.rotate_image);
+		frameLayout = view.findViewById(R.id.content_frame);
+		publisherView = view.findViewById(R.id.publisherView);
+		navDrawerLayout = view.findViewById(R.id.nav_drawer_layout);
+		videoControllerPane = view.findViewById(R.id.videoControllerPane);
+        menuButton = view.findViewById(R.id.menu_button);
+        exitButton = view.findViewById(R.id.exit_button);
+        takePhotoButton = view.findViewById(R.id.take_photo_button);
+        recordVideoButton = view.findViewById(R.id.record_video_button);
+        toggleFlashlightButton = view.findViewById(R.id.flashlight_button);		
+		textViewFaArrow1 = view.findViewById(R.id.text_view_fa_arrow_1);
+		textViewFaArrow2 = view.findViewById(R.id.text_view_fa_arrow_2);
+		textViewFaArrow3 = view.findViewById(R.id.text_view_fa_arrow_3);
+		textViewFaArrow4 = view.findViewById(R.id.text_view_fa_arrow_4);
+		buttonDismissHelp = view.findViewById(R.id.button_dismiss_help);
+		connectionNotificationText = view.findViewById(R.id.connection_notification_text);
+		connectionNotificationIcon = view.findViewById(R.id.connection_notification_icon);
+		videoButtonsHelpOverlayLayout = view.findViewById(R.id.video_buttons_help_overlay_layout);
+		connectionNotificationsOverlay = view.findViewById(R.id.connection_notifications_overlay);
+		videoButtonsLayout = view.findViewById(R.id.video_buttons_layout);
+		adjusterPipLayout = view.findViewById(R.id.adjuster_pip_layout);
+		rotateOverlayLayout = view.findViewById(R.id.rotate_overlay_layout);
+		rotateImage = view.findViewById(R.id.rotate_image);
 
         // Same background logic as updateAssets, applied once when the views are first looked up.
         if (CXAppConfig.getSharedInstance().getBackgroundLandscapeDrawable() != null) {

@@ -249,16 +249,16 @@ public class CXWaitQueueFragment extends Fragment {
             return;
         }
 
-        linearLayoutHowManyLeft = (LinearLayout)view.findViewById(R.id.linear_layout_how_many_left);
-        linearLayoutWereReady = (LinearLayout)view.findViewById(R.id.linear_layout_were_ready);
-        linearLayoutExpired = (LinearLayout)view.findViewById(R.id.linear_layout_expired);
-        linearLayoutLeaveQueue = (LinearLayout)view.findViewById(R.id.linear_layout_leave_queue);
-        textViewNumberLeft = (TextView)view.findViewById(R.id.text_view_number_left);
-        textViewNumberText = (TextView)view.findViewById(R.id.text_view_number_text);
-        buttonLeaveCallQueue = (Button)view.findViewById(R.id.button_leave_call_queue);
-        buttonJoinCall = (Button)view.findViewById(R.id.button_join_call);
-        buttonExpired = (Button)view.findViewById(R.id.button_expired);
-        bannerView = (ImageView)view.findViewById(com.xactware.onexperience.R.id.banner_image);
+        linearLayoutHowManyLeft = view.findViewById(R.id.linear_layout_how_many_left);
+        linearLayoutWereReady = view.findViewById(R.id.linear_layout_were_ready);
+        linearLayoutExpired = view.findViewById(R.id.linear_layout_expired);
+        linearLayoutLeaveQueue = view.findViewById(R.id.linear_layout_leave_queue);
+        textViewNumberLeft = view.findViewById(R.id.text_view_number_left);
+        textViewNumberText = view.findViewById(R.id.text_view_number_text);
+        buttonLeaveCallQueue = view.findViewById(R.id.button_leave_call_queue);
+        buttonJoinCall = view.findViewById(R.id.button_join_call);
+        buttonExpired = view.findViewById(R.id.button_expired);
+        bannerView = view.findViewById(com.xactware.onexperience.R.id.banner_image);
 
         if(CXAppConfig.getSharedInstance().getBannerImageDrawable() != null){
             bannerView.setImageDrawable(CXAppConfig.getSharedInstance().getBannerImageDrawable());

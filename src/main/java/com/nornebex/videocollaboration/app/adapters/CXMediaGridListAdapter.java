@@ -282,7 +282,7 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
 
         public CXHeaderViewHolder(View headerView){
             super(headerView);
-            this.headerTitleTextView = (TextView) headerView.findViewById(R.id.headerMediaDateTitle);
+            this.headerTitleTextView = headerView.findViewById(R.id.headerMediaDateTitle);
         }
     }
 
@@ -296,12 +296,12 @@ public class CXMediaGridListAdapter extends RecyclerView.Adapter<CXMediaGridList
 
         public CXGridItemViewHolder(View gridView){
             super(gridView);
-            this.imageView = (ImageView) gridView.findViewById(R.id.mediaImageView);
-            this.statusImageView = (ImageView) gridView.findViewById(R.id.uploadStatusImageView);
-            this.selectedImageView = (ImageView) gridView.findViewById(R.id.selectedImageView);
-            this.videoLengthTextView = (TextView) gridView.findViewById(R.id.videoLengthTextView);
-            this.videoLengthBackgroundImageView = (ImageView) gridView.findViewById(R.id.videoLengthBackground);
-            this.progressBar = (ProgressBar) gridView.findViewById(R.id.gridItemProgressBar);
+            this.imageView = gridView.findViewById(R.id.mediaImageView);
+            this.statusImageView = gridView.findViewById(R.id.uploadStatusImageView);
+            this.selectedImageView = gridView.findViewById(R.id.selectedImageView);
+            this.videoLengthTextView = gridView.findViewById(R.id.videoLengthTextView);
+            this.videoLengthBackgroundImageView = gridView.findViewById(R.id.videoLengthBackground);
+            this.progressBar = gridView.findViewById(R.id.gridItemProgressBar);
         }
     }
 }
