@@ -47,7 +47,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/** Start and first screen, deep link, permissions and EULA screen, white-label look (issue 4). */
+/** Start and first screen, deep link, permissions and EULA screen, white-label look. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest extends AppRun.WithBackend {
 

@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the user form (call queue sign-up) and the wait-queue screen, from the app's start. */
+/** The user form (call queue sign-up) and the wait-queue screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest extends AppRun.WithBackend {
 
