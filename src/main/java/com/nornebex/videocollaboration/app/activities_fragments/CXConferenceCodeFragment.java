@@ -300,7 +300,7 @@ public class CXConferenceCodeFragment extends Fragment {
 
         HashMap<String, String> params = new HashMap<String, String>();
         // Locale.toString joins parts with underscores, so en_US is sent as "en-US".
-        String lang = java.util.Locale.getDefault().toString().replace("_","-");
+        String lang = Locale.getDefault().toString().replace("_","-");
         params.put("code", conferenceCode);
         params.put("langCode", lang);
 

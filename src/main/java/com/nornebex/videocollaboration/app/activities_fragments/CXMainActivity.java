@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("unused")
 public class CXMainActivity extends AppCompatActivity implements Session.SessionListener, Session.SignalListener,
-        com.opentok.android.Session.ArchiveListener, SubscriberKit.SubscriberListener, SubscriberKit.VideoListener,
+        Session.ArchiveListener, SubscriberKit.SubscriberListener, SubscriberKit.VideoListener,
         PublisherKit.PublisherListener, SensorEventListener, FraudAcceptanceDialogFragment.FraudAcceptanceListener {
 
     /**

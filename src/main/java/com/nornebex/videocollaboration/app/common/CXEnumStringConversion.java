@@ -20,11 +20,11 @@ public class CXEnumStringConversion {
             throw new IllegalArgumentException("EnumClass value can't be null.");
         }
         // check if the value matches and if so return it
-        for (T module : enumClass.getEnumConstants()) {
+        for (T constant : enumClass.getEnumConstants()) {
             // Matching uses toString() and ignores case, and the first matching constant wins. A
             // null value never matches, so it ends in the exception below.
-            if (module.toString().equalsIgnoreCase(value)) {
-                return module;
+            if (constant.toString().equalsIgnoreCase(value)) {
+                return constant;
             }
         }
 
@@ -32,9 +32,9 @@ public class CXEnumStringConversion {
         StringBuilder builder = new StringBuilder();
         // Builds the supported list for the message, e.g. "ON, OFF, FORCE_OFF" for PipStatus.
         boolean isFirst = true;
-        for(T module : enumClass.getEnumConstants()) {
+        for(T constant : enumClass.getEnumConstants()) {
             builder.append(isFirst?"":", ");
-            builder.append(module);
+            builder.append(constant);
             isFirst = false;
         }
         throw new IllegalArgumentException( value +" is invalid value. Supported values are "+builder );
