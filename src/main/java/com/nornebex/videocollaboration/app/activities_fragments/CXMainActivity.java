@@ -122,11 +122,14 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
         Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
-                if (error == null) {
-                    // Later starts, such as returning from the background, reuse the settings and
-                    // hosts already loaded and do not restart the startup flow.
-                    if (!initiatedBranchDeepLinks) {
-                        initiatedBranchDeepLinks = true;
+                if (error != null) {
+                    Log.i(TAG, error.getMessage());
+                }
+                // Later starts, such as returning from the background, reuse the settings and
+                // hosts already loaded and do not restart the startup flow.
+                if (!initiatedBranchDeepLinks) {
+                    initiatedBranchDeepLinks = true;
+                    if (error == null) {
                         Log.d(TAG, "Branch.io onInitFinished. Params: " + referringParams.toString());
                         // optString returns an empty string for an absent key, so the blank checks
                         // below leave earlier config values untouched when the link lacks a
@@ -139,16 +142,10 @@ public class CXMainActivity extends AppCompatActivity implements Session.Session
                         if (!CXStringUtils.isNullOrBlank(code)) {
                             CXAppConfig.getSharedInstance().setConferenceCode(code);
                         }
-                        // The reply goes to initCallBack, which stores the host map and then calls
-                        // initApp.
-                        ApiService.getInstance().get(CXMainActivity.this, ApiCall.GET_ENVIRONMENT_INFO_GET, new HashMap<String, String>(), HashMap.class, initCallBack);
                     }
-                } else {
-                    Log.i(TAG, error.getMessage());
-                    if (!initiatedBranchDeepLinks) {
-                        initiatedBranchDeepLinks = true;
-                        ApiService.getInstance().get(CXMainActivity.this, ApiCall.GET_ENVIRONMENT_INFO_GET, new HashMap<String, String>(), HashMap.class, initCallBack);
-                    }
+                    // The reply goes to initCallBack, which stores the host map and then calls
+                    // initApp.
+                    ApiService.getInstance().get(CXMainActivity.this, ApiCall.GET_ENVIRONMENT_INFO_GET, new HashMap<String, String>(), HashMap.class, initCallBack);
                 }
             }
         }, getIntent().getData(), this);
